@@ -1,0 +1,117 @@
+package com.torralia.yodi;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+/**
+ * Starts the main window once per test run, as MidiYodi.main does, and answers the program's
+ * message dialogs as a user would, by clicking one of their buttons.
+ */
+public final class GuiTestSupport {
+
+	/** Titles and messages of the dialogs answered so far. */
+	public static final List<String> ANSWERED = new ArrayList<String>();
+	/** Index of the button clicked: 0 is OK or Yes, 1 is No. */
+	public static volatile int answer = 0;
+
+	private static MidiYodi _mainWindow;
+
+	private GuiTestSupport() {
+	}
+
+	public static synchronized MidiYodi mainWindow() throws Exception {
+		if (_mainWindow == null) {
+			YodiEnv.initialize();
+			startDialogAnswerer();
+			_mainWindow = onEdt(() -> {
+				MidiYodi main = new MidiYodi(YodiEnv.getPreferences().getStartupFilename());
+				main.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+				main.setVisible(true);
+				return main;
+			});
+		}
+		return _mainWindow;
+	}
+
+	public static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> failure = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception ex) {
+				failure.set(ex);
+			}
+		});
+		if (failure.get() != null) {
+			throw failure.get();
+		}
+		return result.get();
+	}
+
+	public static void onEdt(Runnable run) throws Exception {
+		SwingUtilities.invokeAndWait(run);
+	}
+
+	/** Lets queued Swing events, such as those sent from other threads, run. */
+	public static void flushEdt() throws Exception {
+		onEdt(() -> { });
+		onEdt(() -> { });
+	}
+
+	public static <T extends Component> List<T> find(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(find((Container) c, type));
+			}
+		}
+		return found;
+	}
+
+	private static void startDialogAnswerer() {
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(50);
+					SwingUtilities.invokeAndWait(GuiTestSupport::answerDialogs);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}, "dialog answerer");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void answerDialogs() {
+		for (Window w : Window.getWindows()) {
+			if (!(w instanceof JDialog) || !w.isShowing()) {
+				continue;
+			}
+			List<JOptionPane> panes = find(((JDialog) w).getContentPane(), JOptionPane.class);
+			if (panes.isEmpty()) {
+				continue;
+			}
+			List<JButton> buttons = find(panes.get(0), JButton.class);
+			synchronized (ANSWERED) {
+				ANSWERED.add(((JDialog) w).getTitle() + ": " + panes.get(0).getMessage());
+			}
+			buttons.get(Math.min(answer, buttons.size() - 1)).doClick();
+		}
+	}
+}
