@@ -1,18 +1,30 @@
 package com.torralia.yodi;
 
+import com.torralia.midi.MidiTestData;
+import com.torralia.midi.MidiUtils;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JToolBar;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MidiYodiTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void startShowsTheTrialMessageThenTheMainWindow() throws Exception {
@@ -27,5 +39,20 @@ public class MidiYodiTest {
 		assertEquals(2, GuiTestSupport.find(main.getContentPane(), JToolBar.class).size());
 		List<JLabel> labels = GuiTestSupport.find(main.getTracksPanel(), JLabel.class);
 		assertTrue(labels.stream().anyMatch(l -> l.getText().startsWith("Welcome to MidiYodi")));
+	}
+
+	@Test
+	public void saveCommandWritesTheSongWithTheVersionText() throws Exception {
+		MidiYodi main = GuiTestSupport.mainWindow();
+		File file = MidiTestData.write(MidiTestData.song(), 1, folder.newFile("song.mid"));
+		assertTrue(GuiTestSupport.onEdt(() -> main.loadMidiFile(file, false)));
+
+		// the code behind gate G3: the command the Save menu item sends
+		GuiTestSupport.onEdt(() -> main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "save")));
+
+		Sequence saved = MidiSystem.getSequence(file);
+		assertEquals(1, MidiSystem.getMidiFileFormat(file).getType());
+		assertEquals(3, saved.getTracks().length);
+		assertTrue(MidiTestData.describe(saved.getTracks()[0]).contains(MidiUtils.bytesToString("MidiYodi 2021.1.1".getBytes())));
 	}
 }
