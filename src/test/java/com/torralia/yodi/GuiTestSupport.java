@@ -1,16 +1,24 @@
 package com.torralia.yodi;
 
+import com.torralia.event.AppActionEvent;
+import com.torralia.event.AppActionListener;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -70,6 +78,29 @@ public final class GuiTestSupport {
 		onEdt(() -> { });
 	}
 
+	/** Sends a command to the main window as its menus and buttons do. */
+	public static void command(MidiYodi main, String action) throws Exception {
+		onEdt(() -> main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, action)));
+	}
+
+	/** Loads a song made by the test, as a startup file is loaded. */
+	public static void load(MidiYodi main, Sequence seq, int type, File file) throws Exception {
+		MidiSystem.write(seq, type, file);
+		if (!onEdt(() -> main.loadMidiFile(file, false))) {
+			throw new AssertionError("not loaded: " + file);
+		}
+	}
+
+	/** The toolbar spinner with the tooltip of that key. */
+	public static JSpinner spinner(MidiYodi main, String tooltipKey) {
+		for (JSpinner s : find(main.getContentPane(), JSpinner.class)) {
+			if (YodiEnv.getString(tooltipKey).equals(s.getToolTipText())) {
+				return s;
+			}
+		}
+		throw new AssertionError("no spinner " + tooltipKey);
+	}
+
 	public static <T extends Component> List<T> find(Container root, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Component c : root.getComponents()) {
@@ -81,6 +112,30 @@ public final class GuiTestSupport {
 			}
 		}
 		return found;
+	}
+
+	/** Records the application events of the given types. */
+	public static class EventRecorder implements AppActionListener {
+		public final List<AppActionEvent> events = new ArrayList<AppActionEvent>();
+
+		public EventRecorder(int... types) {
+			for (int type : types) {
+				YodiEnv.addEventListener(this, type);
+			}
+		}
+
+		@Override
+		public synchronized void actionPerformed(AppActionEvent event) {
+			events.add(event);
+		}
+
+		public synchronized List<String> types() {
+			List<String> list = new ArrayList<String>();
+			for (AppActionEvent e : events) {
+				list.add(e.getType() + (e.isTrackEvent() ? "/" + e.getTrackIndex() : "") + (e.getValue() != -1 ? "=" + e.getValue() : ""));
+			}
+			return list;
+		}
 	}
 
 	private static void startDialogAnswerer() {

@@ -42,10 +42,27 @@ public class MidiYodiTest {
 	}
 
 	@Test
+	public void openingAType0FileOffersToGiveEachChannelATrack() throws Exception {
+		MidiYodi main = GuiTestSupport.mainWindow();
+		File file = MidiTestData.write(MidiTestData.multiChannel(), 0, folder.newFile("multi.mid"));
+		GuiTestSupport.answer = 0;
+
+		assertTrue(GuiTestSupport.onEdt(() -> main.loadMidiFile(file, true)));
+
+		synchronized (GuiTestSupport.ANSWERED) {
+			assertTrue(GuiTestSupport.ANSWERED.toString(), GuiTestSupport.ANSWERED.contains(
+					YodiEnv.getString("gen.confirmation") + ": " + YodiEnv.getString("mnw.msg.filetype0")));
+		}
+		assertEquals(4, YodiEnv.getSequencePlayer().getSequenceInfo().getTrackCount());
+		assertEquals(90, GuiTestSupport.spinner(main, "mnw.tp.set_tempo").getValue());
+		assertTrue(main.getTitle().endsWith("multi.mid (Type 1)"));
+	}
+
+	@Test
 	public void saveCommandWritesTheSongWithTheVersionText() throws Exception {
 		MidiYodi main = GuiTestSupport.mainWindow();
-		File file = MidiTestData.write(MidiTestData.song(), 1, folder.newFile("song.mid"));
-		assertTrue(GuiTestSupport.onEdt(() -> main.loadMidiFile(file, false)));
+		File file = folder.newFile("song.mid");
+		GuiTestSupport.load(main, MidiTestData.song(), 1, file);
 
 		// the code behind gate G3: the command the Save menu item sends
 		GuiTestSupport.onEdt(() -> main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "save")));
