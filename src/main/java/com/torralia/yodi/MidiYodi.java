@@ -1089,6 +1089,7 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 			_karaookeDlg.setVisible(false);
 		}
 		_tracksPanel.showSequence(numTracksChanged);
+		_tracksPanel.setMeasureWidth(_hSlider.getValue());
 		setSensitivity();
 	}
 

@@ -5,10 +5,17 @@ import com.torralia.event.AppActionListener;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -138,6 +145,49 @@ public final class GuiTestSupport {
 		}
 	}
 
+	/** A drop of files, as the desktop sends it. */
+	public static class FileDropEvent extends DropTargetDropEvent {
+		private static final long serialVersionUID = 1L;
+		private final File _file;
+
+		public FileDropEvent(DropTarget target, File file) {
+			super(target.getDropTargetContext(), new Point(10, 10), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY);
+			_file = file;
+		}
+
+		@Override
+		public boolean isDataFlavorSupported(DataFlavor flavor) {
+			return DataFlavor.javaFileListFlavor.equals(flavor);
+		}
+
+		@Override
+		public Transferable getTransferable() {
+			return new Transferable() {
+				@Override
+				public DataFlavor[] getTransferDataFlavors() {
+					return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+				}
+
+				@Override
+				public boolean isDataFlavorSupported(DataFlavor flavor) {
+					return DataFlavor.javaFileListFlavor.equals(flavor);
+				}
+
+				@Override
+				public Object getTransferData(DataFlavor flavor) {
+					return Arrays.asList(_file);
+				}
+			};
+		}
+
+		@Override
+		public void acceptDrop(int dropAction) {
+		}
+
+		@Override
+		public void dropComplete(boolean success) {
+		}
+	}
 	private static void startDialogAnswerer() {
 		Thread thread = new Thread(() -> {
 			while (true) {

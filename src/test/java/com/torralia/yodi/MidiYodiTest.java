@@ -6,6 +6,7 @@ import com.torralia.midi.MidiUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.List;
@@ -56,6 +57,17 @@ public class MidiYodiTest {
 		assertEquals(4, YodiEnv.getSequencePlayer().getSequenceInfo().getTrackCount());
 		assertEquals(90, GuiTestSupport.spinner(main, "mnw.tp.set_tempo").getValue());
 		assertTrue(main.getTitle().endsWith("multi.mid (Type 1)"));
+	}
+
+	@Test
+	public void aFileDroppedOnTheMainWindowIsOpened() throws Exception {
+		MidiYodi main = GuiTestSupport.mainWindow();
+		File file = MidiTestData.write(MidiTestData.multiChannel(), 1, folder.newFile("dropped.mid"));
+		DropTarget target = ((javax.swing.JComponent) main.getContentPane()).getDropTarget();
+
+		GuiTestSupport.onEdt(() -> target.drop(new GuiTestSupport.FileDropEvent(target, file)));
+
+		assertTrue(main.getTitle().contains("dropped.mid"));
 	}
 
 	@Test
