@@ -579,9 +579,9 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 				case "cut":
 					// like COPY + DELETE
 					copyToClipBoard();
-					// Unlike delete, cut does not save a history entry.
 					YodiEnv.getSequencePlayer().removeNotes(_trackInfo, _selectedNotes);
 					_selectedNotes.clear();
+					YodiEnv.getMidiYodi().saveSequenceHistory();
 					break;
 					
 				case "duplicate":

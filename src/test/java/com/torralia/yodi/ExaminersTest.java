@@ -1,0 +1,145 @@
+package com.torralia.yodi;
+
+import static com.torralia.yodi.GuiTestSupport.command;
+import static com.torralia.yodi.GuiTestSupport.find;
+import static com.torralia.yodi.GuiTestSupport.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torralia.midi.MidiTestData;
+import com.torralia.midi.Note;
+import com.torralia.midi.SequencePlayer;
+import com.torralia.midi.TrackInfo;
+import com.torralia.yodi.drawer.KeyboardDrawer;
+import com.torralia.yodi.drawer.ScoreDrawer;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.Sequence;
+import javax.swing.JSlider;
+import javax.swing.JTextArea;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ExaminersTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private MidiYodi _main;
+	private SequencePlayer _player;
+
+	@Before
+	public void loadSong() throws Exception {
+		_main = GuiTestSupport.mainWindow();
+		Sequence song = MidiTestData.song();
+		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "Hel"), 0));
+		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "lo/\r"), 480));
+		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "you"), 960));
+		GuiTestSupport.load(_main, song, 1, folder.newFile("song.mid"));
+		_player = YodiEnv.getSequencePlayer();
+		onEdt(() -> _main.getTracksPanel().selectTrack(1));
+	}
+
+	private static <T extends Window> List<T> showing(Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		for (Window w : Window.getWindows()) {
+			if (type.isInstance(w) && w.isShowing()) {
+				list.add(type.cast(w));
+			}
+		}
+		return list;
+	}
+
+	private static List<Integer> pitches(TrackInfo ti) {
+		List<Integer> list = new ArrayList<Integer>();
+		for (Note n : ti.getNotes()) {
+			list.add(n.getNumber());
+		}
+		return list;
+	}
+
+	@Test
+	public void windowMenuOpensOneExaminerPerTrackUntilTheTracksChange() throws Exception {
+		command(_main, "showke");
+		command(_main, "showse");
+		command(_main, "showke");
+
+		List<KeyboardExaminer> keyboards = showing(KeyboardExaminer.class);
+		List<ScoreExaminer> scores = showing(ScoreExaminer.class);
+		assertEquals(1, keyboards.size());
+		assertEquals(1, scores.size());
+		assertEquals("Keyboard examiner: Track 2 - Piano", keyboards.get(0).getTitle());
+		assertEquals("Score examiner: Track 2 - Piano", scores.get(0).getTitle());
+		JSlider zoom = find(keyboards.get(0).getContentPane(), JSlider.class).get(1);
+		assertEquals(50, zoom.getValue());
+
+		command(_main, "track_add");
+		assertTrue(showing(KeyboardExaminer.class).isEmpty());
+		assertTrue(showing(ScoreExaminer.class).isEmpty());
+	}
+
+	@Test
+	public void notesAddedAndCutInTheKeyboardExaminerAreUndoable() throws Exception {
+		command(_main, "showke");
+		KeyboardDrawer drawer = find(showing(KeyboardExaminer.class).get(0).getContentPane(), KeyboardDrawer.class).get(0);
+		TrackInfo piano = _player.getSequenceInfo().getTrackInfo(1);
+		int y = (128 - 72 - 1) * (drawer.getNoteSpace() + 1) + 1;
+		int x = drawer.tickToX(1440) + 1;
+
+		onEdt(() -> drawer.dispatchEvent(new MouseEvent(drawer, MouseEvent.MOUSE_CLICKED, 0, InputEvent.CTRL_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+		assertEquals(Arrays.asList(60, 64, 72), pitches(piano));
+		command(_main, "undo");
+		assertEquals(Arrays.asList(60, 64), pitches(_player.getSequenceInfo().getTrackInfo(1)));
+
+		onEdt(() -> drawer.getActionMap().get("select_all").actionPerformed(new ActionEvent(drawer, 0, "select_all")));
+		onEdt(() -> drawer.getActionMap().get("cut").actionPerformed(new ActionEvent(drawer, 0, "cut")));
+		assertEquals(Arrays.asList(), pitches(_player.getSequenceInfo().getTrackInfo(1)));
+		command(_main, "undo");
+		assertEquals(Arrays.asList(60, 64), pitches(_player.getSequenceInfo().getTrackInfo(1)));
+	}
+
+	@Test
+	public void scoreExaminerFollowsTheRebuiltTrackAndItsNoteSpace() throws Exception {
+		command(_main, "showse");
+		ScoreExaminer examiner = showing(ScoreExaminer.class).get(0);
+		ScoreDrawer drawer = find(examiner.getContentPane(), ScoreDrawer.class).get(0);
+		JSlider noteSpace = find(examiner.getContentPane(), JSlider.class).get(0);
+		onEdt(() -> GuiTestSupport.spinner(_main, "mnw.tp.transpose").setValue(3));
+		onEdt(() -> _main.saveSequenceHistory());
+
+		command(_main, "undo");
+		onEdt(() -> noteSpace.setValue(12));
+
+		TrackInfo piano = _player.getSequenceInfo().getTrackInfo(1);
+		assertSame(piano, examiner.getTrackInfo());
+		assertSame(piano, drawer.getTrackInfo());
+		assertEquals(Arrays.asList(60, 64), pitches(drawer.getTrackInfo()));
+		assertEquals(2, noteSpace.getMinimum());
+		assertEquals(20, noteSpace.getMaximum());
+		assertEquals(12, drawer.getNoteSpace());
+	}
+
+	@Test
+	public void lyricsWindowShowsTheJoinedLyrics() throws Exception {
+		command(_main, "show_karaooke");
+
+		List<LyricsExaminer> windows = showing(LyricsExaminer.class);
+		assertEquals(1, windows.size());
+		assertEquals("Hello\nyou", find(windows.get(0).getContentPane(), JTextArea.class).get(0).getText());
+		command(_main, "track_add");
+		assertFalse(windows.get(0).isShowing());
+	}
+}
