@@ -101,8 +101,8 @@ public class ChannelChangeDialog extends JDialog implements ActionListener
         workPnl.add(btnPnl, BorderLayout.SOUTH);
 
         setContentPane(workPnl);
-        setLocationRelativeTo(parent);
         pack();
+        setLocationRelativeTo(parent);
     }
 
     public int getFromValue()
