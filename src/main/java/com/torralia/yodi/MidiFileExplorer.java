@@ -724,7 +724,7 @@ public class MidiFileModel extends AbstractTableModel
       case COL_NUM_MEASURES   : return Integer.class;
       case COL_NUM_TRACKS     : return Integer.class;
       case COL_NUM_INSTRUMENTS: return Integer.class;
-      case COL_LYRICS         : return String.class;
+      case COL_LYRICS         : return Integer.class;
     } // end-of-switch
     
     return String.class;
@@ -741,7 +741,7 @@ public class MidiFileModel extends AbstractTableModel
       case COL_TYPE           : return _data[row].filetype;
       case COL_KEY            : return _data[row].keySignature;
       case COL_TIME           : return _data[row].timeSignature;
-      case COL_TEMPO          : return _data[row].tempo;
+      case COL_TEMPO          : return _data[row].tempo == null ? null : Integer.valueOf(_data[row].tempo);
       case COL_DURATION       : return _data[row].duration;
       case COL_NUM_MEASURES   : return _data[row].numMeasures;
       case COL_NUM_TRACKS     : return _data[row].numTracks;
