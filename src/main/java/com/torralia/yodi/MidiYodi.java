@@ -1580,7 +1580,7 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 			} else if (action.equals("show_karaooke")) {
 				showKaraooke();
 			} else if (action.equals("help")) {
-				if (Desktop.isDesktopSupported()) {
+				if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 					Desktop.getDesktop().browse(
 							new URI("https://docs.music-tools.example/wiki/display/MYDOC"));
 				} else {
