@@ -139,16 +139,14 @@ public class SequencePlayer implements MetaEventListener {
 	}
 
 	public void play() {
-		if (!hasSequence() || _running) {
+		if (!hasSequence() || _running || _sequencer == null) {
 			return;
 		}
 		if (getTickPosition() >= getTickLength()) {
 			setTickPosition(0);
 		}
-		if (_sequencer != null) {
-			applyRepeat();
-			_sequencer.start();
-		}
+		applyRepeat();
+		_sequencer.start();
 		_running = true;
 		_lastSentTick = -1;
 		_timer.start();
@@ -198,7 +196,7 @@ public class SequencePlayer implements MetaEventListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					if (_running && (_sequencer == null || !_sequencer.isRunning())) {
+					if (_running && !_sequencer.isRunning()) {
 						playbackEnded();
 					}
 				}
@@ -210,7 +208,7 @@ public class SequencePlayer implements MetaEventListener {
 		if (!_running) {
 			return;
 		}
-		if (_sequencer != null && !_sequencer.isRunning()) {
+		if (!_sequencer.isRunning()) {
 			playbackEnded();
 			return;
 		}
@@ -221,7 +219,7 @@ public class SequencePlayer implements MetaEventListener {
 	}
 
 	private void playbackEnded() {
-		if (_repeat && _sequencer != null) {
+		if (_repeat) {
 			_sequencer.setTickPosition(0);
 			_sequencer.start();
 			return;
@@ -233,9 +231,6 @@ public class SequencePlayer implements MetaEventListener {
 	}
 
 	private void applyRepeat() {
-		if (_sequencer == null || !hasSequence()) {
-			return;
-		}
 		if (_repeat) {
 			_sequencer.setLoopStartPoint(0);
 			_sequencer.setLoopEndPoint(-1);

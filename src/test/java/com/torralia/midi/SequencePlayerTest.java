@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.torralia.event.AppActionEvent;
 import com.torralia.yodi.GuiTestSupport;
 import com.torralia.yodi.GuiTestSupport.EventRecorder;
 import com.torralia.yodi.MidiYodi;
@@ -22,7 +21,6 @@ import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.Receiver;
-import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Transmitter;
 
