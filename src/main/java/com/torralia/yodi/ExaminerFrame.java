@@ -143,7 +143,8 @@ public abstract class ExaminerFrame extends JFrame
 		_drawer = getDrawer();
 		_drawer.setMeasureWidth(_trackInfo.getSettings().measureWidth);
 		mainPnl.add(_drawer);
-		JPanel headerPnl = createHeaderPanel();
+		JPanel headerPnl = new JPanel(new FlowLayout(FlowLayout.LEFT,0,0));
+		headerPnl.add(createHeaderPanel());
 		/*
 		 * Create scroll pane
 		 */

@@ -14,6 +14,7 @@ import com.torralia.midi.SequencePlayer;
 import com.torralia.midi.TrackInfo;
 import com.torralia.yodi.drawer.KeyboardDrawer;
 import com.torralia.yodi.drawer.ScoreDrawer;
+import com.torralia.yodi.drawer.SequenceDrawer;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -85,6 +86,8 @@ public class ExaminersTest {
 		assertEquals("Score examiner: Track 2 - Piano", scores.get(0).getTitle());
 		JSlider zoom = find(keyboards.get(0).getContentPane(), JSlider.class).get(1);
 		assertEquals(50, zoom.getValue());
+		// the ruler and the meta rows line up with the notes
+		assertEquals(1, find(keyboards.get(0).getContentPane(), SequenceDrawer.class).stream().map(d -> d.getWidth()).distinct().count());
 
 		command(_main, "track_add");
 		assertTrue(showing(KeyboardExaminer.class).isEmpty());
