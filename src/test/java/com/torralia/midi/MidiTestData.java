@@ -53,6 +53,17 @@ public final class MidiTestData {
 	}
 
 	/**
+	 * The song with the lyrics "Hel", "lo/" and a carriage return, "you" on the piano track.
+	 */
+	public static Sequence songWithLyrics() throws InvalidMidiDataException {
+		Sequence seq = song();
+		seq.getTracks()[1].add(new MidiEvent(meta(MetaMessageUtils.LYRIC_TEXT, "Hel"), 0));
+		seq.getTracks()[1].add(new MidiEvent(meta(MetaMessageUtils.LYRIC_TEXT, "lo/\r"), 480));
+		seq.getTracks()[1].add(new MidiEvent(meta(MetaMessageUtils.LYRIC_TEXT, "you"), 960));
+		return seq;
+	}
+
+	/**
 	 * One track holding the song's meta events and notes on channels 1, 0 and 9, in that order.
 	 */
 	public static Sequence multiChannel() throws InvalidMidiDataException {

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.sound.midi.MidiEvent;
-import javax.sound.midi.Sequence;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
 
@@ -45,11 +43,7 @@ public class ExaminersTest {
 	@Before
 	public void loadSong() throws Exception {
 		_main = GuiTestSupport.mainWindow();
-		Sequence song = MidiTestData.song();
-		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "Hel"), 0));
-		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "lo/\r"), 480));
-		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "you"), 960));
-		GuiTestSupport.load(_main, song, 1, folder.newFile("song.mid"));
+		GuiTestSupport.load(_main, MidiTestData.songWithLyrics(), 1, folder.newFile("song.mid"));
 		_player = YodiEnv.getSequencePlayer();
 		onEdt(() -> _main.getTracksPanel().selectTrack(1));
 	}

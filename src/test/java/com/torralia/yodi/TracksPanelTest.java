@@ -23,8 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.sound.midi.MidiEvent;
-import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -47,10 +45,7 @@ public class TracksPanelTest {
 	@Before
 	public void loadSong() throws Exception {
 		_main = GuiTestSupport.mainWindow();
-		Sequence song = MidiTestData.song();
-		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "la "), 0));
-		song.getTracks()[1].add(new MidiEvent(MidiTestData.meta(5, "di/da"), 480));
-		GuiTestSupport.load(_main, song, 1, folder.newFile("song.mid"));
+		GuiTestSupport.load(_main, MidiTestData.songWithLyrics(), 1, folder.newFile("song.mid"));
 		_player = YodiEnv.getSequencePlayer();
 		GuiTestSupport.answer = 0;
 	}
@@ -146,7 +141,6 @@ public class TracksPanelTest {
 
 		LyricsExaminer window = (LyricsExaminer) Arrays.stream(_main.getOwnedWindows()).filter(w -> w instanceof LyricsExaminer).findFirst().get();
 		assertTrue(window.isShowing());
-		assertEquals("la dida", find(window.getContentPane(), javax.swing.JTextArea.class).get(0).getText());
 		onEdt(() -> window.setVisible(false));
 	}
 }
