@@ -93,4 +93,20 @@ public class JukeboxTest {
 		drop(jukebox, playlist);
 		assertEquals("[first.mid 0, second.mid 2]", entries(table).toString());
 	}
+
+	@Test
+	public void aMalformedPlaylistIsRefusedWithAMessage() throws Exception {
+		MidiYodi main = GuiTestSupport.mainWindow();
+		GuiTestSupport.command(main, "showjukebox");
+		Jukebox jukebox = (Jukebox) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof Jukebox).findFirst().get();
+		File playlist = folder.newFile("bad.mpl");
+		Files.write(playlist.toPath(), "song.mid;x;120;100\n".getBytes());
+
+		drop(jukebox, playlist);
+
+		synchronized (GuiTestSupport.ANSWERED) {
+			String last = GuiTestSupport.ANSWERED.get(GuiTestSupport.ANSWERED.size() - 1);
+			assertTrue(last, last.startsWith("Message: " + YodiEnv.getString("jbw.msg.playlist_invalid") + "\nRow 1: "));
+		}
+	}
 }
