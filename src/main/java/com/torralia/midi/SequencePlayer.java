@@ -267,9 +267,7 @@ public class SequencePlayer implements MetaEventListener {
 				_sequencer.setTempoInMPQ(60000000f / bpm);
 			}
 		}
-		AppActionEvent e = new AppActionEvent(AppActionEvent.SEQ_TEMPO_CHANGED);
-		e.setValue(bpm);
-		YodiEnv.dispatchEvent(e);
+		dispatchValue(AppActionEvent.SEQ_TEMPO_CHANGED, bpm);
 	}
 
 	/**
@@ -277,10 +275,7 @@ public class SequencePlayer implements MetaEventListener {
 	 * @return false when a note had to leave the MIDI range
 	 */
 	public boolean transpose(int semitones, boolean excludeDrums) {
-		if (semitones == 0) {
-			return true;
-		}
-		if (!hasSequence()) {
+		if (semitones == 0 || !hasSequence()) {
 			return true;
 		}
 		boolean inRange = _seqInfo.transpose(semitones, excludeDrums);
@@ -431,9 +426,7 @@ public class SequencePlayer implements MetaEventListener {
 		trackEdited(ti, length);
 		int newTempo = _seqInfo.getInitialTempoBPM();
 		if (newTempo != tempo) {
-			AppActionEvent e = new AppActionEvent(AppActionEvent.SEQ_TEMPO_CHANGED);
-			e.setValue(newTempo);
-			YodiEnv.dispatchEvent(e);
+			dispatchValue(AppActionEvent.SEQ_TEMPO_CHANGED, newTempo);
 		}
 	}
 
@@ -585,14 +578,18 @@ public class SequencePlayer implements MetaEventListener {
 	private void sendTickPosition(long tick) {
 		_lastSentTick = tick;
 		if (getTickLength() > 0) {
-			AppActionEvent e = new AppActionEvent(AppActionEvent.SEQ_TICK_POS_CHANGED);
-			e.setValue(tick);
-			YodiEnv.dispatchEvent(e);
+			dispatchValue(AppActionEvent.SEQ_TICK_POS_CHANGED, tick);
 		}
 	}
 
 	private void dispatch(int type) {
 		YodiEnv.dispatchEvent(new AppActionEvent(type));
+	}
+
+	private void dispatchValue(int type, long value) {
+		AppActionEvent e = new AppActionEvent(type);
+		e.setValue(value);
+		YodiEnv.dispatchEvent(e);
 	}
 
 	private void dispatch(int type, int track, long value) {
