@@ -227,13 +227,13 @@ public class BulkEditorDialog extends JDialog implements AppAction, ActionListen
                 }
                 break;
 
-            // Applies the checkbox state to every row in the model, then redraws the table.
+            // Applies the checkbox state to every row whose filetype is not -1, then redraws the table.
             case SELECT_ALL:
 
                 BulkEditModel model = (BulkEditModel) _fileTable.getModel();
                 BulkEditData[] data = model.getData();
                 for (int i = 0; i < data.length; i++) {
-                    data[i].editTarget = _selectCb.isSelected();
+                    data[i].editTarget = _selectCb.isSelected() && data[i].fileData.filetype != -1;
                 }
                 model.fireTableDataChanged();
                 break;

@@ -559,7 +559,7 @@ public class Jukebox extends JFrame implements ActionListener, AppAction, ListSe
 		{
 			PlaylistFile playlist = new PlaylistFile(file);
 			
-			playlist.setPlaylistEntries(_model.getEntries());
+			playlist.setPlaylistEntries(new ArrayList<PlaylistEntry>(_model.getEntries()));
 			
 			playlist.writePlaylist();
 			

@@ -914,7 +914,7 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 	{
 		/**
 		 * -1 until the first unshifted press; a shift-click before that gives a range starting at
-		 * -1.
+		 * 0.
 		 */
 		private long _startTick = -1;
 		private long _stopTick = -1;
@@ -930,8 +930,9 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 					{
 						int x = event.getPoint().x;
 						_stopTick = adjust(((SequenceDrawer) event.getSource()).xToTick(x));
-						YodiEnv.getSequencePlayer().getSequenceInfo().setSequenceSelection(new SequenceRange(_startTick, _stopTick));
-						TracksPanel.this.highlightSection(_startTick, _stopTick);
+						SequenceRange range = new SequenceRange(_startTick, _stopTick);
+						YodiEnv.getSequencePlayer().getSequenceInfo().setSequenceSelection(range);
+						TracksPanel.this.highlightSection(range.getStartTick(), range.getStopTick());
 					}
 					else
 					{
@@ -970,8 +971,9 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 			{
 				int x = event.getPoint().x;
 				_stopTick = adjust(((SequenceDrawer) event.getSource()).xToTick(x));
-				YodiEnv.getSequencePlayer().getSequenceInfo().setSequenceSelection(new SequenceRange(_startTick, _stopTick));
-				TracksPanel.this.highlightSection(_startTick, _stopTick);
+				SequenceRange range = new SequenceRange(_startTick, _stopTick);
+				YodiEnv.getSequencePlayer().getSequenceInfo().setSequenceSelection(range);
+				TracksPanel.this.highlightSection(range.getStartTick(), range.getStopTick());
 			}
 		}
 

@@ -12,6 +12,7 @@ import com.torralia.yodi.GuiTestSupport.EventRecorder;
 import com.torralia.yodi.MidiYodi;
 import com.torralia.yodi.YodiEnv;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +21,7 @@ import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Transmitter;
@@ -133,7 +135,7 @@ public class SequencePlayerTest {
 	}
 
 	@Test
-	public void octaveUpMovesTheSelectedTracksAndCanBeUndone() throws Exception {
+	public void octaveUpMovesTheSelectedTracksAndCanBeUndoneAndRedone() throws Exception {
 		onEdt(() -> _main.getTracksPanel().selectTrack(2));
 
 		onEdt(() -> _main.getTracksPanel().actionPerformed(new java.awt.event.ActionEvent(this, 0, "transpose_track_up")));
@@ -142,6 +144,8 @@ public class SequencePlayerTest {
 		assertEquals(Arrays.asList(60, 64), noteNumbers(_info.getTrackInfo(1)));
 		command(_main, "undo");
 		assertEquals(Arrays.asList(40), noteNumbers(_player.getSequenceInfo().getTrackInfo(2)));
+		command(_main, "redo");
+		assertEquals(Arrays.asList(52), noteNumbers(_player.getSequenceInfo().getTrackInfo(2)));
 	}
 
 	@Test
@@ -232,6 +236,18 @@ public class SequencePlayerTest {
 		assertEquals(4, _player.getSequenceInfo().getTrackCount());
 		assertFalse(_player.getSequenceInfo().needTrackifying());
 		assertEquals(1, _main.getMidiFile().getType());
+	}
+
+	@Test
+	public void saveAsWritesTheType1SongAsType0AndAddsTheExtension() throws Exception {
+		GuiTestSupport.answerSaveAs(new File(folder.getRoot(), "single"), 0);
+
+		// the code behind gate G3: the command the Save As menu item sends
+		command(_main, "saveAs");
+
+		assertEquals(0, MidiSystem.getMidiFileFormat(new File(folder.getRoot(), "single.mid")).getType());
+		assertEquals(1, _player.getSequence().getTracks().length);
+		assertTrue(_main.getTitle(), _main.getTitle().endsWith("single.mid (Type 0)"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -31,7 +32,7 @@ import javax.swing.WindowConstants;
 
 /**
  * Starts the main window once per test run, as MidiYodi.main does, and answers the program's
- * message dialogs as a user would, by clicking one of their buttons.
+ * message dialogs as a user would, by clicking one of their buttons, and its save dialogs.
  */
 public final class GuiTestSupport {
 
@@ -39,6 +40,9 @@ public final class GuiTestSupport {
 	public static final List<String> ANSWERED = new ArrayList<String>();
 	/** Index of the button clicked: 0 is OK or Yes, 1 is No. */
 	public static volatile int answer = 0;
+	/** The file and type index that the next save dialog is answered with. */
+	private static volatile File _saveAsFile;
+	private static volatile int _saveAsType;
 
 	private static MidiYodi _mainWindow;
 
@@ -88,6 +92,12 @@ public final class GuiTestSupport {
 	/** Sends a command to the main window as its menus and buttons do. */
 	public static void command(MidiYodi main, String action) throws Exception {
 		onEdt(() -> main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, action)));
+	}
+
+	/** Sets the file and type that the next save dialog approves. */
+	public static void answerSaveAs(File file, int type) {
+		_saveAsFile = file;
+		_saveAsType = type;
 	}
 
 	/** Loads a song made by the test, as a startup file is loaded. */
@@ -206,6 +216,13 @@ public final class GuiTestSupport {
 	private static void answerDialogs() {
 		for (Window w : Window.getWindows()) {
 			if (!(w instanceof JDialog) || !w.isShowing()) {
+				continue;
+			}
+			List<SaveAsDialog> choosers = find(((JDialog) w).getContentPane(), SaveAsDialog.class);
+			if (!choosers.isEmpty()) {
+				choosers.get(0).setSelectedFile(_saveAsFile);
+				find((Container) choosers.get(0).getAccessory(), JComboBox.class).get(0).setSelectedIndex(_saveAsType);
+				choosers.get(0).approveSelection();
 				continue;
 			}
 			List<JOptionPane> panes = find(((JDialog) w).getContentPane(), JOptionPane.class);

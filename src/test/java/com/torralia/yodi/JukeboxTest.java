@@ -41,6 +41,11 @@ public class JukeboxTest {
 		return MidiTestData.write(seq, 1, file);
 	}
 
+	private static Jukebox jukebox(MidiYodi main) throws Exception {
+		GuiTestSupport.command(main, "showjukebox");
+		return (Jukebox) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof Jukebox).findFirst().get();
+	}
+
 	private static void drop(Jukebox jukebox, File file) throws Exception {
 		for (Component c : find(jukebox.getContentPane(), Component.class)) {
 			DropTarget target = c.getDropTarget();
@@ -63,8 +68,7 @@ public class JukeboxTest {
 	@Test
 	public void playlistPlaysSongAfterSongAndIsSavedAndReadBack() throws Exception {
 		MidiYodi main = GuiTestSupport.mainWindow();
-		GuiTestSupport.command(main, "showjukebox");
-		Jukebox jukebox = (Jukebox) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof Jukebox).findFirst().get();
+		Jukebox jukebox = jukebox(main);
 		JTable table = find(jukebox.getContentPane(), JTable.class).get(0);
 		File playlist = folder.newFile("list.mpl");
 		File first = shortSong(folder.newFile("first.mid"));
@@ -96,9 +100,7 @@ public class JukeboxTest {
 
 	@Test
 	public void aMalformedPlaylistIsRefusedWithAMessage() throws Exception {
-		MidiYodi main = GuiTestSupport.mainWindow();
-		GuiTestSupport.command(main, "showjukebox");
-		Jukebox jukebox = (Jukebox) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof Jukebox).findFirst().get();
+		Jukebox jukebox = jukebox(GuiTestSupport.mainWindow());
 		File playlist = folder.newFile("bad.mpl");
 		Files.write(playlist.toPath(), "song.mid;x;120;100\n".getBytes());
 
@@ -107,6 +109,26 @@ public class JukeboxTest {
 		synchronized (GuiTestSupport.ANSWERED) {
 			String last = GuiTestSupport.ANSWERED.get(GuiTestSupport.ANSWERED.size() - 1);
 			assertTrue(last, last.startsWith("Message: " + YodiEnv.getString("jbw.msg.playlist_invalid") + "\nRow 1: "));
+		}
+	}
+
+	@Test
+	public void newAsksAboutASongAddedAfterTheSave() throws Exception {
+		Jukebox jukebox = jukebox(GuiTestSupport.mainWindow());
+		JTable table = find(jukebox.getContentPane(), JTable.class).get(0);
+		drop(jukebox, folder.newFile("list.mpl"));
+		drop(jukebox, shortSong(folder.newFile("first.mid")));
+		// the code behind gate G9: the command of the disabled Save button
+		onEdt(() -> jukebox.actionPerformed(new ActionEvent(jukebox, 0, "save")));
+		drop(jukebox, shortSong(folder.newFile("second.mid")));
+
+		GuiTestSupport.answer = 1;
+		onEdt(() -> jukebox.actionPerformed(new ActionEvent(jukebox, 0, "new")));
+		GuiTestSupport.answer = 0;
+
+		assertEquals(2, table.getRowCount());
+		synchronized (GuiTestSupport.ANSWERED) {
+			assertEquals(YodiEnv.getString("gen.confirmation") + ": " + YodiEnv.getString("jbw.msg.playlist_changed"), GuiTestSupport.ANSWERED.get(GuiTestSupport.ANSWERED.size() - 1));
 		}
 	}
 }

@@ -28,6 +28,7 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -196,6 +197,27 @@ public class MidiFileExplorerTest {
 		Track notes = bass.getTracks()[1];
 		assertEquals(ShortMessage.NOTE_ON, ((ShortMessage) notes.get(2).getMessage()).getCommand());
 		assertFalse(dialog.isDisplayable());
+	}
+
+	@Test
+	public void selectAllLeavesOutAnUnreadableFileSoTheOthersAreSaved() throws Exception {
+		Files.write(new File(_dir, "broken.mid").toPath(), new byte[] {1, 2, 3});
+		MidiFileExplorer explorer = explorer();
+		MidiFileExplorer.MidiFileData[] data = ((MidiFileExplorer.MidiFileModel) find(explorer.getContentPane(), JTable.class).get(0).getModel()).getMidiFileData();
+		BulkEditorDialog dialog = onEdt(() -> new BulkEditorDialog(data));
+		JCheckBox selectAll = find(dialog.getContentPane(), JCheckBox.class).get(0);
+
+		onEdt(() -> selectAll.doClick());
+		onEdt(() -> selectAll.doClick());
+		onEdt(() -> find(dialog.getContentPane(), JTextField.class).get(0).setText("150"));
+		// the code behind gate G8: the command of the disabled "Save files" button
+		command(dialog, AppAction.SAVE);
+
+		synchronized (GuiTestSupport.ANSWERED) {
+			assertEquals("Message: " + YodiEnv.getString("bed.files_saved") + "\n", GuiTestSupport.ANSWERED.get(GuiTestSupport.ANSWERED.size() - 1));
+		}
+		assertTrue(new File(_dir, "bulkedit/a.mid").exists());
+		assertTrue(new File(_dir, "bulkedit/b.mid").exists());
 	}
 
 }

@@ -12,20 +12,26 @@ import com.torralia.midi.TrackInfo;
 import com.torralia.yodi.GuiTestSupport.EventRecorder;
 import com.torralia.yodi.drawer.MetaEventDrawer;
 import com.torralia.yodi.drawer.NotesDrawer;
+import com.torralia.yodi.drawer.SequenceDrawer;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 
@@ -56,6 +62,10 @@ public class TracksPanelTest {
 
 	private TrackControlPanel controlPanel(int track) {
 		return find(_main.getTracksPanel(), TrackControlPanel.class).get(track);
+	}
+
+	private JSlider zoomSlider() {
+		return find(_main.getContentPane(), JSlider.class).stream().filter(s -> s.getMaximum() == 2000).findFirst().get();
 	}
 
 	private static Color pixel(Component c, int x, int y) {
@@ -122,7 +132,7 @@ public class TracksPanelTest {
 
 	@Test
 	public void zoomStaysAfterATrackIsRemoved() throws Exception {
-		JSlider zoom = find(_main.getContentPane(), JSlider.class).stream().filter(s -> s.getMaximum() == 2000).findFirst().get();
+		JSlider zoom = zoomSlider();
 		onEdt(() -> zoom.setValue(200));
 		onEdt(() -> _main.getTracksPanel().selectTrack(2));
 
@@ -142,5 +152,45 @@ public class TracksPanelTest {
 		LyricsExaminer window = (LyricsExaminer) Arrays.stream(_main.getOwnedWindows()).filter(w -> w instanceof LyricsExaminer).findFirst().get();
 		assertTrue(window.isShowing());
 		onEdt(() -> window.setVisible(false));
+	}
+
+	@Test
+	public void aRulerSelectionDraggedRightToLeftIsHighlighted() throws Exception {
+		SequenceDrawer ruler = find(_main.getTracksPanel(), SequenceDrawer.class).stream().filter(d -> d.getClass() == SequenceDrawer.class).findFirst().get();
+		MetaEventDrawer markers = metaLanes().get(0);
+
+		onEdt(() -> ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, ruler.tickToX(2880), 5, 1, false, MouseEvent.BUTTON1)));
+		onEdt(() -> ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, ruler.tickToX(1440), 5, 1, false, MouseEvent.BUTTON1)));
+
+		assertEquals(Color.lightGray, onEdt(() -> pixel(markers, markers.tickToX(2160), markers.getHeight() / 2)));
+	}
+
+	@Test
+	public void shiftClickSelectsARunOfLanesAndThePlusAndMinusKeysZoom() throws Exception {
+		List<NotesDrawer> lanes = find(_main.getTracksPanel(), NotesDrawer.class);
+		onEdt(() -> lanes.get(0).dispatchEvent(new MouseEvent(lanes.get(0), MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+		onEdt(() -> lanes.get(2).dispatchEvent(new MouseEvent(lanes.get(2), MouseEvent.MOUSE_CLICKED, 0, InputEvent.SHIFT_DOWN_MASK, 5, 5, 1, false)));
+		assertEquals(3, _main.getTracksPanel().getSelectedTracks().size());
+
+		JSlider zoom = zoomSlider();
+		int width = zoom.getValue();
+		JComponent panel = _main.getTracksPanel();
+		onEdt(() -> panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_PLUS, '+')));
+		assertEquals(width + 100, zoom.getValue());
+		assertEquals(_player.getSequenceInfo().getNumMeasures() * (width + 100), lanes.get(0).getPreferredSize().width);
+		onEdt(() -> panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_MINUS, '-')));
+		assertEquals(width, zoom.getValue());
+	}
+
+	@Test
+	public void saveTrackFromThePopupWritesThatTrack() throws Exception {
+		GuiTestSupport.answerSaveAs(new File(folder.getRoot(), "piano"), 1);
+		onEdt(() -> _main.getTracksPanel().selectTrack(1));
+
+		onEdt(() -> _main.getTracksPanel().actionPerformed(new ActionEvent(this, 0, "saveTrack")));
+
+		Sequence saved = MidiSystem.getSequence(new File(folder.getRoot(), "piano.mid"));
+		assertEquals(2, saved.getTracks().length);
+		assertEquals(MidiTestData.describe(_player.getSequence().getTracks()[1]), MidiTestData.describe(saved.getTracks()[1]));
 	}
 }
