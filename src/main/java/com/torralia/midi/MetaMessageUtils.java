@@ -139,6 +139,7 @@ public class MetaMessageUtils {
 
         switch (type) {
             case SEQUENCE_NO:
+            case MIDI_PORT:
                 // Numeric payload is formatted as a decimal number.
                 return Integer.toString(MidiUtils.bytesToInteger(data));
             case TEXT:
@@ -150,7 +151,6 @@ public class MetaMessageUtils {
             case CUE_POINT:
             case PROGRAM_NAME:
             case DEVICE_NAME:
-            case MIDI_PORT:
                 // Text types are decoded with the platform default charset.
                 return new String(data);
             case MIDI_CHANNEL:

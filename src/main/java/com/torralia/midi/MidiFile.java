@@ -71,9 +71,12 @@ public class MidiFile {
     }
 
     /**
-     * The new file becomes the target of later save calls too.
+     * The new file becomes the target of later save calls too. An unedited file is copied, so the
+     * new file is always written.
      */
     public void saveAs(File file) throws IOException, InvalidMidiDataException {
+        if (_sequence == null)
+            loadSequence();
         _file = file;
         save();
     }

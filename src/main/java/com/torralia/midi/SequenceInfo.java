@@ -174,11 +174,8 @@ public class SequenceInfo
     
     public int getDurationAtTick(long tick) // in seconds
     {
-        if (_tempoEvents.size() == 0)
-            return 0;
-
-        TempoMessage tm = new TempoMessage((MetaMessage)_tempoEvents.get(0).getMessage());
-        int tempo = tm.getTempoBPM();
+        // Without any tempo event the default of 120 BPM applies.
+        int tempo = getInitialTempoBPM();
         // Uses only the first tempo event; at 120 BPM and resolution 480 this gives 960 ticks per
         // second, and later tempo changes are ignored.
         int ticksPerSecond = (tempo * _sequence.getResolution()) / 60;
@@ -269,7 +266,9 @@ public class SequenceInfo
         TimeSignatureMessage tsm;
 
         _measures.clear();
-        // Without any time signature event in track 0 no measures are created.
+        // Without any time signature event in track 0 the measures follow the default 4/4.
+        if (_timeEvents.isEmpty())
+            _timeEvents.add(new MidiEvent(new TimeSignatureMessage(), 0));
         for (int i = 0; i < _timeEvents.size(); i++)
         {
             tsm = new TimeSignatureMessage((MetaMessage)_timeEvents.get(i).getMessage());
@@ -469,9 +468,8 @@ public class SequenceInfo
 
     public void trackify() throws InvalidMidiDataException
     {
-        // Track infos are not rebuilt here, only the meta caches.
-        _sequence = MidiUtils.trackify(_sequence);
-        initializeMetaCache();
+        // The track infos, meta caches and measures are rebuilt for the new tracks.
+        setSequence(MidiUtils.trackify(_sequence));
     }
     
     public boolean needTrackifying()

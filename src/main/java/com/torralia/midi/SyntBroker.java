@@ -26,14 +26,14 @@ public class SyntBroker implements Receiver {
 		try {
 			// Silences and releases any previous device before switching, so a device is never
 			// left open or sounding. If opening the new device fails, the broker is left with no
-			// device.
+			// device; one that opens is kept, so close() releases it even without a receiver.
 			close();
 			
 			if (!device.isOpen()) {
 				device.open();
 			}
-			_receiver = device.getReceiver();
 			_device   = device;
+			_receiver = device.getReceiver();
 
 		} catch (MidiUnavailableException ex) {
 

@@ -8,7 +8,7 @@ import javax.sound.midi.SysexMessage;
  */
 public class SysexMessageUtils {
 
-	public static final int MAX_MASTER_VOLUME = 16380;
+	public static final int MAX_MASTER_VOLUME = 16383;
 
 	public SysexMessageUtils() {
 	}

@@ -43,8 +43,8 @@ public class TimeSignatureMessage extends MetaMessage {
 
 	public void setTimeSignature(int num, int den) throws InvalidMidiDataException {
 
-		// Numerators of 1 or less are rejected.
-		if (num <= 1)
+		// Numerators below 1 are rejected.
+		if (num < 1)
 			throw new InvalidMidiDataException("Invalid numerator: " + num);
 
 		if (den != 1 && den != 2 && den !=  4 && den != 8 && den != 16 && den != 32)
@@ -76,12 +76,14 @@ public class TimeSignatureMessage extends MetaMessage {
 	}
 
 	/**
-	 * A stored exponent of 0 or above 5 returns 0 here, so a denominator of 1 reads back as 0.
+	 * A stored exponent above 5 returns 0 here.
 	 */
 	public int getDenominator() {
 		
 		int denominator = 0;
-		if (getData()[1] == 1)
+		if (getData()[1] == 0)
+			denominator = 1;
+		else if (getData()[1] == 1)
 			denominator = 2;
 		else if (getData()[1] == 2)
 			denominator = 4;

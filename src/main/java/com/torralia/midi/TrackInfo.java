@@ -514,16 +514,18 @@ public class TrackInfo {
 	public ArrayList<Note> addNotes(ArrayList<Note> notes) {
 		try {
 			ArrayList<MidiEvent> notesOn = new ArrayList<MidiEvent>(notes.size());
+			// A track without channel events takes its notes on channel 0.
+			int channel = Math.max(0, getChannel());
 			for (Note note : notes) {
 				ShortMessage sm = new ShortMessage();
 				// Every note is written on the track's first channel, whatever channel it came
 				// from.
-				sm.setMessage(ShortMessage.NOTE_ON, getChannel(), note.getNumber(), note.getVelocity());
+				sm.setMessage(ShortMessage.NOTE_ON, channel, note.getNumber(), note.getVelocity());
 				MidiEvent event = new MidiEvent(sm, note.getStartTick());
 				_track.add(event);
 				notesOn.add(event);
 				sm = new ShortMessage();
-				sm.setMessage(ShortMessage.NOTE_OFF, getChannel(), note.getNumber(), 0);
+				sm.setMessage(ShortMessage.NOTE_OFF, channel, note.getNumber(), 0);
 				event = new MidiEvent(sm, note.getEndTick());
 				_track.add(event);
 			}	
@@ -674,9 +676,8 @@ public class TrackInfo {
 					continue;
 				}
 				if (sm.getCommand() == ShortMessage.NOTE_ON || sm.getCommand() == ShortMessage.NOTE_OFF) {
-					// data1 + trans can leave 0-127. setMessage then throws and the loop stops, so
-					// the events after that one stay untransposed.
-					sm.setMessage(sm.getStatus(), sm.getData1()+trans, sm.getData2());
+					// A pitch that would leave 0-127 is clipped to the range, as its note is below.
+					sm.setMessage(sm.getStatus(), Math.max(0, Math.min(127, sm.getData1()+trans)), sm.getData2());
 				}
 			}
 		} catch (InvalidMidiDataException ex) {
@@ -692,6 +693,7 @@ public class TrackInfo {
 			// setNumber returns false when the pitch had to be clipped; the loop carries on so
 			// that every note is still moved.
 			if (!_notes.get(i).setNumber(_notes.get(i).getNumber() + trans)) {
+				_notes.get(i).setNumber(Math.max(0, Math.min(127, _notes.get(i).getNumber())));
 				returnVal = false;
 			}
 		}

@@ -13,8 +13,8 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 /**
- * Shows the folder tree under a root path, with subfolder levels filled in from background
- * threads.
+ * Shows the folder tree under a root path, with every subfolder level filled in before it is
+ * shown.
  */
 public class FolderNavigator extends JPanel {
 	private JTree _tree;
@@ -63,7 +63,7 @@ public class FolderNavigator extends JPanel {
 		return top;
 	}
 
-	// Adds subfolder nodes, each subfolder being filled on its own thread
+	// Adds subfolder nodes, each subfolder being filled in turn
 	private void fillTree(DefaultMutableTreeNode root, String filename) {
 		final File temp = new File(filename);
 		if (temp.exists() && temp.isDirectory()) {
@@ -78,19 +78,11 @@ public class FolderNavigator extends JPanel {
 				if (filelist[i].isDirectory()) {
 					final DefaultMutableTreeNode tempDmtn = new DefaultMutableTreeNode(filelist[i].getName());
 					root.add(tempDmtn);
-					// Joins with a backslash rather than File.separator, so deeper levels only
-					// resolve where that is the separator.
-					final String newfilename = new String(filename + "\\" + filelist[i].getName());
+					final String newfilename = new String(filename + File.separator + filelist[i].getName());
 
-					// One thread per subfolder, recursively, adding nodes outside the Swing event
-					// thread while the tree may already be visible.
-					Thread t = new Thread() {
-						@Override
-						public void run() {
-							fillTree(tempDmtn, newfilename);
-						}
-					};
-					t.start();
+					// Filled on the calling thread before the tree is shown, so no node changes
+					// while Swing draws it.
+					fillTree(tempDmtn, newfilename);
 				}
 			}
 		}
@@ -98,9 +90,9 @@ public class FolderNavigator extends JPanel {
 
 	void doMouseClicked(MouseEvent me) {
 		TreePath tp = _tree.getPathForLocation(me.getX(), me.getY());
-		_tree.getSelectionPath().toString();
 		if (tp == null)
 			return;
+		_tree.getSelectionPath().toString();
 		System.out.println(_tree.getSelectionPath().toString() + " - " + tp.toString());
 	}
 

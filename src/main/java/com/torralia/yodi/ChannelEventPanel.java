@@ -179,8 +179,8 @@ public class ChannelEventPanel extends JPanel implements ActionListener
                 break;
             case ShortMessage.CONTROL_CHANGE:
                 // Controller ids need not match their positions in the controller model, so the
-                // matching entry is looked up by id. If none matches, idx keeps its earlier value
-                // from the type search.
+                // matching entry is looked up by id. If none matches, idx stays -1.
+                idx = -1;
                 for (int i=0; i<_dataCmb.getItemCount(); i++)
                 {
                     NameId ni = _dataCmb.getItemAt(i);

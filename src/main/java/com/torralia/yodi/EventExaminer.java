@@ -5,6 +5,7 @@ import com.torralia.event.AppActionListener;
 import com.torralia.event.EventChangeEvent;
 import com.torralia.event.EventChangeListener;
 import com.torralia.midi.Measure;
+import com.torralia.midi.MetaMessageUtils;
 import com.torralia.midi.MidiUtils;
 import com.torralia.midi.SequenceInfo;
 import com.torralia.midi.TrackInfo;
@@ -217,8 +218,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 		InputMap inputMap = pnl.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 		ActionMap actionMap = pnl.getActionMap();
 
-		// The menu shortcut key plus W only hides the frame. It is not disposed, so its listener
-		// registration remains.
+		// The menu shortcut key plus W closes the frame as its close button does.
 		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit()
 				.getMenuShortcutKeyMask()), "close");
 		actionMap.put("close", new HotKeyAction("close"));
@@ -240,7 +240,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 			switch (actionCommand) {
 			case "close":
 				// Using ctrl_W the user wants to close frame
-				setVisible(false);
+				dispose();
 				break;
 
 			default:
@@ -309,6 +309,10 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 				idx--;
 				break;
 			}
+		}
+		// A tick at or past the last event leaves idx at size, so the last event is taken.
+		if (idx == size) {
+			idx = size - 1;
 		}
 
 		_eventTbl.getSelectionModel().setSelectionInterval(idx, idx);
@@ -498,6 +502,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 				// Not the same track, do not refresh tracks
 				return;
 			}
+			refresh();
 			break;
 
 		default:
@@ -577,7 +582,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 			//
 			// Check if event should be added at last position
 			//
-			if (idx == _events.size()) {
+			if (idx == _events.size() && idx > 0 && MetaMessageUtils.isEndOfTrack(_events.get(idx - 1).getMessage())) {
 				// Keep EOT at the last position by moving its tick to the new event's tick
 				_events.get(idx - 1).setTick(event.getTick());
 

@@ -323,7 +323,7 @@ public abstract class ExaminerFrame extends JFrame
 		{
 			switch (actionCommand)
 			{
-				case "close": setVisible(false); break;
+				case "close": dispose(); break;
 				// Asks the player for the opposite of the button state; the button updates when
 				// the player's track event arrives.
 				case "mute": YodiEnv.getSequencePlayer().setTrackMute(_trackInfo.getTrackIndex(), !_muteBtn.isSelected()); break;

@@ -544,6 +544,7 @@ public class MidiFileModel extends AbstractTableModel
     if (files == null)
     {
       _data = new MidiFileData[0];
+      this.fireTableDataChanged();
       return;
     } // end-of-if
     

@@ -943,10 +943,12 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 			}
 
 			_openedFilesCount++;
+			// The sequence is read first, so a file that fails to parse leaves the current file.
+			Sequence seq = MidiSystem.getSequence(file);
 			_midiFile = new MidiFile(file);
 			// This call uses true because a newly loaded file always has a new track layout. The
 			// undo history is then restarted with this sequence as its only entry.
-			setSequence(MidiSystem.getSequence(file), true);
+			setSequence(seq, true);
 			YodiEnv.getUndoHandler().clearSequenceHistory();
 			YodiEnv.getUndoHandler().addSequenceHistory(_player.getSequence());
 
@@ -970,8 +972,6 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 			setTitle();
 			return true;
 		} catch (Exception ex) {
-			// If a failure happens, _midiFile may already point at the new file while the player
-			// keeps the previous sequence.
 			showException(_frame, YodiEnv.getString("mnw.msg.open_fail") + ": " + file.getName(), ex, false);
 			return false;
 		}
@@ -1009,7 +1009,7 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 			if (_midiFile.getType() == 1 && newType == 0) {
 				newSeq = MidiUtils.singleTrackify(_player.getSequence(), newPPQ);
 			} else if (_midiFile.getType() == 0 && newType == 1) {
-				newSeq = MidiUtils.trackify(_player.getSequence());
+				newSeq = MidiUtils.cloneSequence(MidiUtils.trackify(_player.getSequence()), newPPQ);
 			} else if (_player.getSequence().getResolution() != newPPQ) {
 				newSeq = MidiUtils.cloneSequence(_player.getSequence(), newPPQ);
 			}
@@ -1126,7 +1126,8 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 	}
 
 	/**
-	 * Returns false only when the user cancels the unsaved-changes prompt. Otherwise the process
+	 * Returns false only when the user cancels the unsaved-changes prompt or the save chosen there
+	 * fails. Otherwise the process
 	 * terminates, so the return of true is never observed by a caller. The prompt only appears
 	 * with a valid licence, because saving is disabled without one.
 	 */
@@ -1143,6 +1144,10 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 
 			if (answer == JOptionPane.YES_OPTION) {
 				saveMidiFile();
+				// A failed save keeps the window open, as Back does, so the changes are not lost.
+				if (_hasUnsavedChanges) {
+					return false;
+				}
 			} else if (answer != JOptionPane.NO_OPTION) {
 				return false;
 			}

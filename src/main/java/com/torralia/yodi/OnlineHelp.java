@@ -120,6 +120,7 @@ public class OnlineHelp extends JFrame implements ActionListener
 		}
 		catch (IOException ex)
 		{
+			_pane.setContentType("text/html");
 			_pane.setText("Cannot load help URL:<br>" + HELP_URL_ROOT + pageName);
 		}
 	}

@@ -33,8 +33,8 @@ public class SaveAsDialog extends JFileChooser {
 	    setAccessory(panel);
 	    GridBagConstraints gbc = new GridBagConstraints();
 	    gbc.gridy = 0;
+	    gbc.anchor = GridBagConstraints.NORTHWEST;
 		if(fileType != -1) {
-	        gbc.anchor = GridBagConstraints.NORTHWEST;
 	        gbc.insets = new Insets(0, 0, 0, 0);
 		    JLabel lbl = new JLabel(YodiEnv.getString("mnw.midi_file_type"));
 		    panel.add(lbl, gbc);

@@ -175,9 +175,9 @@ public class MidiUtilsTest {
 		assertEquals("Tempo|Note On|System Exclusive|Song Position Pointer|MIDI Clock",
 				String.join("|", MidiUtils.getTypeName(tempo), MidiUtils.getTypeName(note), MidiUtils.getTypeName(sysex),
 						MidiUtils.getTypeName(songPos), MidiUtils.getTypeName(clock)));
-		assertEquals("120|060 - C5, 100|7E 7F F7|128",
+		assertEquals("120|060 - C5, 100|7E 7F F7|128|1",
 				String.join("|", MidiUtils.getDataString(tempo), MidiUtils.getDataString(note), MidiUtils.getDataString(sysex),
-						MidiUtils.getDataString(songPos)));
+						MidiUtils.getDataString(songPos), MidiUtils.getDataString(new MetaMessage(MetaMessageUtils.MIDI_PORT, new byte[] {1}, 1))));
 	}
 
 	@Test

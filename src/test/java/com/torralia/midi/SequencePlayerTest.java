@@ -57,6 +57,15 @@ public class SequencePlayerTest {
 		return numbers;
 	}
 
+	/** The pitches of the track's events of one command, in track order. */
+	private static List<Integer> pitches(TrackInfo ti, int command) {
+		List<Integer> pitches = new ArrayList<Integer>();
+		for (MidiEvent e : ti.getChannelEvents(command)) {
+			pitches.add(((ShortMessage) e.getMessage()).getData1());
+		}
+		return pitches;
+	}
+
 	private void waitUntilStopped(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (onEdt(() -> _player.isRunning()) && System.currentTimeMillis() < end) {
@@ -125,13 +134,14 @@ public class SequencePlayerTest {
 
 		onEdt(() -> GuiTestSupport.spinner(_main, "mnw.tp.transpose").setValue(2));
 
-		List<Integer> sounded = new ArrayList<Integer>();
-		for (MidiEvent e : _info.getTrackInfo(0).getChannelEvents(ShortMessage.NOTE_ON)) {
-			sounded.add(((ShortMessage) e.getMessage()).getData1());
-		}
-		assertEquals(Arrays.asList(52, 62, 36), sounded);
+		assertEquals(Arrays.asList(52, 62, 36), pitches(_info.getTrackInfo(0), ShortMessage.NOTE_ON));
 		assertEquals("D", MetaMessageUtils.getDataString((MetaMessage) _info.getInitialKeyEvent().getMessage()));
 		assertTrue(onEdt(() -> _player.transpose(0, true)));
+		// a note that would pass 127 stops there, and the notes after it still move
+		onEdt(() -> GuiTestSupport.spinner(_main, "mnw.tp.transpose").setValue(70));
+		assertEquals(Arrays.asList(120, 127, 36), pitches(_info.getTrackInfo(0), ShortMessage.NOTE_ON));
+		assertEquals(Arrays.asList(120, 127, 36), pitches(_info.getTrackInfo(0), ShortMessage.NOTE_OFF));
+		assertEquals(Arrays.asList(120, 127), noteNumbers(_info.getTrackInfo(0)).subList(0, 2));
 	}
 
 	@Test
@@ -228,6 +238,32 @@ public class SequencePlayerTest {
 	}
 
 	@Test
+	public void removingTheFirstTrackKeepsMeasuresAndDurationAtTheDefaults() throws Exception {
+		onEdt(() -> _main.getTracksPanel().selectTrack(0));
+
+		command(_main, "track_remove");
+
+		SequenceInfo info = _player.getSequenceInfo();
+		assertEquals(2880, info.getTickLength());
+		assertEquals(2, info.getNumMeasures());
+		assertEquals(1920, info.getMeasureAtTick(2000).getMeasureWindow().getStartTick());
+		assertEquals(3, info.getSongDuration());
+	}
+
+	@Test
+	public void trackifyRebuildsTheTrackInfosForTheNewTracks() throws Exception {
+		GuiTestSupport.load(_main, MidiTestData.multiChannel(), 0, folder.newFile("multi.mid"));
+
+		onEdt(() -> {
+			_player.trackify();
+			return null;
+		});
+
+		assertEquals(4, _player.getSequenceInfo().getTrackCount());
+		assertEquals(_player.getSequence().getTracks()[3], _player.getSequenceInfo().getTrackInfo(3).getTrack());
+	}
+
+	@Test
 	public void trackifySplitsTheChannelsIntoTracks() throws Exception {
 		GuiTestSupport.load(_main, MidiTestData.multiChannel(), 0, folder.newFile("multi.mid"));
 
@@ -248,6 +284,21 @@ public class SequencePlayerTest {
 		assertEquals(0, MidiSystem.getMidiFileFormat(new File(folder.getRoot(), "single.mid")).getType());
 		assertEquals(1, _player.getSequence().getTracks().length);
 		assertTrue(_main.getTitle(), _main.getTitle().endsWith("single.mid (Type 0)"));
+	}
+
+	@Test
+	public void aFileThatFailsToOpenLeavesSaveWritingTheSongToItsOwnFile() throws Exception {
+		// a file whose header reads but whose track does not: its first event has no status
+		File broken = folder.newFile("broken.mid");
+		byte[] bad = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, 1, 1, (byte) 0xE0, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, 0x3C, 0x40, 0};
+		java.nio.file.Files.write(broken.toPath(), bad);
+
+		assertFalse(onEdt(() -> _main.loadMidiFile(broken, false)));
+		// the code behind gate G3: the command the Save menu item sends
+		command(_main, "save");
+
+		assertEquals(bad.length, broken.length());
+		assertEquals(3, MidiSystem.getSequence(new File(folder.getRoot(), "song.mid")).getTracks().length);
 	}
 
 	@Test
@@ -280,6 +331,10 @@ public class SequencePlayerTest {
 		assertEquals(1200, updated.get(0).getStartTick());
 		assertTrue(updated.get(0).isSelected());
 		assertEquals(Arrays.asList(64, 72), noteNumbers(piano));
+		// a track without channel events takes the note on channel 0
+		onEdt(() -> _player.addNote(_info.getTrackInfo(0), new Note(60, 90, 0, 480)));
+		assertEquals(Arrays.asList(60), noteNumbers(_info.getTrackInfo(0)));
+		assertEquals(0, _info.getTrackInfo(0).getChannel());
 	}
 
 	@Test

@@ -149,12 +149,17 @@ public class EventEditorTest {
 		}
 	}
 
-	@Test
-	public void eventExaminerEditsAMarkerAndUpdatesTheTrack() throws Exception {
+	/** The event examiner of track 0, as the Window menu opens it. */
+	private EventExaminer eventExaminer() throws Exception {
 		onEdt(() -> _main.getTracksPanel().selectTrack(0));
 		GuiTestSupport.command(_main, "showee");
-		EventExaminer examiner = (EventExaminer) java.util.Arrays.stream(java.awt.Window.getWindows())
+		return (EventExaminer) java.util.Arrays.stream(java.awt.Window.getWindows())
 				.filter(w -> w instanceof EventExaminer && w.isShowing()).findFirst().get();
+	}
+
+	@Test
+	public void eventExaminerEditsAMarkerAndUpdatesTheTrack() throws Exception {
+		EventExaminer examiner = eventExaminer();
 		TrackInfo ti = _info.getTrackInfo(0);
 		int row = 0;
 		while (!(ti.getTrack().get(row).getMessage() instanceof MetaMessage)
@@ -180,6 +185,31 @@ public class EventEditorTest {
 		List<String> track0 = events(_info.getTrackInfo(0));
 		assertTrue(track0.toString(), track0.contains("1440 Marker Chorus"));
 		assertTrue(YodiEnv.getUndoHandler().hasPreviousSequence());
+	}
+
+	@Test
+	public void anEventAddedAfterTheEndOfTrackWasRemovedMovesNoOtherEvent() throws Exception {
+		EventExaminer examiner = eventExaminer();
+		javax.swing.JTable table = find(examiner.getContentPane(), javax.swing.JTable.class).get(0);
+		// the Verse marker and the end of track, the last two rows
+		onEdt(() -> table.setRowSelectionInterval(table.getRowCount() - 2, table.getRowCount() - 1));
+		onEdt(() -> examiner.actionPerformed(new java.awt.event.ActionEvent(examiner, 0, "remove")));
+		EventEditorDialog dlg = onEdt(() -> {
+			EventEditorDialog d = new EventEditorDialog(examiner, _info.getTrackInfo(0), 9000);
+			d.setChangeEventListener(examiner);
+			return d;
+		});
+		MetaEventPanel pnl = find(dlg.getContentPane(), MetaEventPanel.class).get(0);
+		onEdt(() -> {
+			chooseType(find(pnl, JComboBox.class).get(0), "Text");
+			find(pnl, JTextField.class).get(0).setText("end");
+		});
+		click(dlg.getContentPane(), "Add");
+		click(examiner.getContentPane(), "Update");
+
+		List<String> track0 = events(_info.getTrackInfo(0));
+		assertTrue(track0.toString(), track0.contains("0 Marker Intro"));
+		assertTrue(track0.toString(), track0.contains("9000 Text end"));
 	}
 
 	@Test

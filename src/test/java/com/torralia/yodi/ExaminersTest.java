@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JSlider;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 import org.junit.Before;
@@ -59,8 +60,12 @@ public class ExaminersTest {
 	}
 
 	private static List<Integer> pitches(TrackInfo ti) {
+		return pitches(ti.getNotes());
+	}
+
+	private static List<Integer> pitches(List<Note> notes) {
 		List<Integer> list = new ArrayList<Integer>();
-		for (Note n : ti.getNotes()) {
+		for (Note n : notes) {
 			list.add(n.getNumber());
 		}
 		return list;
@@ -106,6 +111,28 @@ public class ExaminersTest {
 		assertEquals(Arrays.asList(), pitches(_player.getSequenceInfo().getTrackInfo(1)));
 		command(_main, "undo");
 		assertEquals(Arrays.asList(60, 64), pitches(_player.getSequenceInfo().getTrackInfo(1)));
+	}
+
+	@Test
+	public void aLassoDraggedUpAndLeftSelectsTheNotesAndTheEventExaminerFollowsTheirRemoval() throws Exception {
+		command(_main, "showee");
+		command(_main, "showke");
+		KeyboardDrawer drawer = find(showing(KeyboardExaminer.class).get(0).getContentPane(), KeyboardDrawer.class).get(0);
+		JTable events = find(showing(EventExaminer.class).get(0).getContentPane(), JTable.class).get(0);
+		TrackInfo piano = _player.getSequenceInfo().getTrackInfo(1);
+		int row = drawer.getNoteSpace() + 1;
+		// pressed below note 60 right of the end of note 64, released above note 64 left of tick 0
+		int[][] points = {{drawer.tickToX(1000), (128 - 59) * row}, {drawer.tickToX(500), 62 * row}, {0, (128 - 66) * row}};
+		int[] types = {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED};
+		for (int i = 0; i < types.length; i++) {
+			int[] p = points[Math.min(i, points.length - 1)];
+			MouseEvent e = new MouseEvent(drawer, types[i], 0, InputEvent.BUTTON1_DOWN_MASK, p[0], p[1], 1, false, MouseEvent.BUTTON1);
+			onEdt(() -> drawer.dispatchEvent(e));
+		}
+
+		assertEquals(Arrays.asList(60, 64), pitches(piano.getSelectedNotes()));
+		onEdt(() -> drawer.getActionMap().get("delete").actionPerformed(new ActionEvent(drawer, 0, "delete")));
+		assertEquals(_player.getSequenceInfo().getTrackInfo(1).getTrack().size(), events.getRowCount());
 	}
 
 	@Test

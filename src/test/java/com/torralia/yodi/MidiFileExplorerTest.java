@@ -119,6 +119,9 @@ public class MidiFileExplorerTest {
 		assertEquals(Arrays.asList("a.mid"), column(table, 0));
 		command(explorer, "reset");
 		assertEquals("Files: 3 (3)", count(explorer));
+		// a folder whose listing fails
+		onEdt(() -> explorer.exploreFiles(null));
+		assertEquals(0, table.getRowCount());
 	}
 
 	@Test
@@ -218,6 +221,20 @@ public class MidiFileExplorerTest {
 		}
 		assertTrue(new File(_dir, "bulkedit/a.mid").exists());
 		assertTrue(new File(_dir, "bulkedit/b.mid").exists());
+	}
+
+	@Test
+	public void anInstrumentForTheDrumChannelAloneStillWritesTheCopies() throws Exception {
+		MidiFileExplorer explorer = explorer();
+		MidiFileExplorer.MidiFileData[] data = ((MidiFileExplorer.MidiFileModel) find(explorer.getContentPane(), JTable.class).get(0).getModel()).getMidiFileData();
+		BulkEditorDialog dialog = onEdt(() -> new BulkEditorDialog(data));
+		JTable channels = find(dialog.getContentPane(), JTable.class).get(1);
+
+		onEdt(() -> channels.setValueAt(String.format("%03d - %s", 1, "Acoustic Grand Piano"), 9, 1));
+		// the code behind gate G8: the command of the disabled "Save files" button
+		command(dialog, AppAction.SAVE);
+
+		assertTrue(Arrays.equals(Files.readAllBytes(new File(_dir, "a.mid").toPath()), Files.readAllBytes(new File(_dir, "bulkedit/a.mid").toPath())));
 	}
 
 }

@@ -77,6 +77,10 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 	private ArrayList<Note> _clipBoard = new ArrayList<Note>();
 	
 	private Rectangle _lassoSelection;
+	/**
+	 * Where the lasso was started; the lasso spans from here to the mouse in any direction.
+	 */
+	private Point _lassoOrigin;
 	private NotePoint _dragPoint;
 	/**
 	 * Kept in step with each Note's selected flag; selectNote and clearNoteSelection update both,
@@ -376,6 +380,7 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 			if (targetNote == null) {
 				// user clicked on empty space
 				_lassoSelection = new Rectangle(e.getPoint());
+				_lassoOrigin = e.getPoint();
 			} else if (targetNote.isSelected()) {
 				// user clicked on a selected note
 				_dragPoint = new NotePoint(e.getPoint());
@@ -394,14 +399,10 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 
 	    public void mouseDragged(MouseEvent e) {
 			if (_lassoSelection != null) {
-				// the coordinates are relative to the top left corner
-				// -> from left to right -> width positive
-				// -> from right to left -> width negative
-				// -> from top to bottom -> height positive
-				// -> from bottom to top -> height negative
-				
-				_lassoSelection.width = e.getX() - _lassoSelection.x;
-				_lassoSelection.height = e.getY() - _lassoSelection.y;
+				// The lasso is the rectangle between its origin and the mouse, so its width and
+				// height stay positive whichever way it is dragged.
+				_lassoSelection = new Rectangle(_lassoOrigin);
+				_lassoSelection.add(e.getPoint());
 
 			} else if (_dragPoint != null) {
 				int noteNum = yToNoteNumber(e.getY());
@@ -449,9 +450,7 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 			}
 
 			if (_lassoSelection != null) {
-				// The top edge maps to the highest note and the bottom edge to the lowest; a lasso
-				// dragged upward or leftward has a negative size, giving an inverted range that
-				// selects nothing.
+				// The top edge maps to the highest note and the bottom edge to the lowest.
 				int toNum = yToNoteNumber(_lassoSelection.y);
 				int fromNum = yToNoteNumber(_lassoSelection.y + _lassoSelection.height);
 				long startTick = xToTick(_lassoSelection.x);

@@ -212,9 +212,6 @@ public class SequenceDrawer extends JComponent implements AppActionListener {
 	    	gr.setColor(Color.black);
 	    	gr.drawLine(offset, 0, offset, getHeight());
         }
-    	// This disposes the Graphics that Swing handed in, so nothing may paint with gr after this
-    	// line.
-    	gr.dispose();
 	}
 
 	public void drawMeasures(Graphics g) {
@@ -224,19 +221,13 @@ public class SequenceDrawer extends JComponent implements AppActionListener {
     	Stroke defStroke = gr.getStroke();
     	Stroke dashedStroke = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0, new float[] {1, 1}, 0);
     	if (getNumTicks() == 0) {
+    		gr.dispose();
     		return;
     	}
         ArrayList<Measure> measures = YodiEnv.getSequencePlayer().getSequenceInfo().getMeasures();
         int measureNo = 0;
         int beatGridHeight = _beatGridHeight > 0 ? _beatGridHeight : getHeight();
         float gridSpace = 0;
-        if (_drawBeatGrid > 0) {
-        	// Beat spacing comes from the first measure only and is applied to all measures, so
-        	// measures of other lengths get spacing that does not match.
-        	int startX = tickToX(measures.get(0).getMeasureWindow().getStartTick());
-         	int endX = tickToX(measures.get(0).getMeasureWindow().getEndTick());
-        	gridSpace = (float)(endX - startX) / _drawBeatGrid / measures.get(0).getBeatCount();
-        }
         Rectangle clip = gr.getClipBounds();
         for (Measure measure : measures) {
         	measureNo++;
@@ -245,15 +236,17 @@ public class SequenceDrawer extends JComponent implements AppActionListener {
         		if (startX > clip.x + clip.width) {
         			break;		// optimization: clipping
         		}
-        		// A tick length is compared with a pixel x here, so how far back measures are
-        		// skipped depends on the zoom.
-        		if (startX < clip.x - measure.getMeasureWindow().getTickLength()) {
+        		int endX = tickToX(measure.getMeasureWindow().getEndTick());
+        		// Measures that end left of the clip are skipped.
+        		if (endX < clip.x) {
         			continue;   // clipping
         		}
         		gr.setColor(getForeground());
         		gr.setStroke(defStroke);
         		gr.drawLine(startX, 0, startX, getHeight());
         		if (_drawBeatGrid > 0) {
+        			// Beat spacing comes from this measure, as measures may differ in length.
+        			gridSpace = (float)(endX - startX) / _drawBeatGrid / measure.getBeatCount();
         			float xf = startX + gridSpace;
            			int loopCnt = measure.getBeatCount()*_drawBeatGrid;
         			for (int i=1; i < loopCnt; i++) {
