@@ -88,11 +88,10 @@ public class MidiFile {
         if (_sequence.getTracks().length == 0)
             return;
 
-        // 0x51: tempo meta event
-        removeEvents(81);
+        removeEvents(MetaMessageUtils.TEMPO);
 
         TempoMessage mm = new TempoMessage(bpm);
-        _sequence.getTracks()[0].add(new MidiEvent(mm, (long) 0));
+        _sequence.getTracks()[0].add(new MidiEvent(mm, 0));
     }
 
     public void setInstrument(int channel, int instrument) throws IOException, InvalidMidiDataException {
@@ -137,7 +136,7 @@ public class MidiFile {
             ShortMessage sm = new ShortMessage();
             sm.setMessage(ShortMessage.PROGRAM_CHANGE, channel, instrument, 0);
             // Tick 0 places the new program change before any notes on the channel.
-            targetTrack.add(new MidiEvent(sm, (long) 0));
+            targetTrack.add(new MidiEvent(sm, 0));
         }
     }
 
@@ -148,12 +147,11 @@ public class MidiFile {
         if (_sequence.getTracks().length == 0)
             return;
 
-        // 0x58: time signature meta event
-        removeEvents(88);
+        removeEvents(MetaMessageUtils.TIME_SIGNATURE);
 
         TimeSignatureMessage tsm = new TimeSignatureMessage();
         tsm.setTimeSignature(ts);
-        _sequence.getTracks()[0].add(new MidiEvent(tsm, (long) 0));
+        _sequence.getTracks()[0].add(new MidiEvent(tsm, 0));
     }
 
     // Remove all meta events of the given type on the first track

@@ -325,7 +325,7 @@ public class SequenceInfo
     public void setSequenceSelection(SequenceRange ss)
     {
         _seqSelection = ss;
-        AppActionEvent event = new AppActionEvent(31);
+        AppActionEvent event = new AppActionEvent(AppActionEvent.SEQUENCE_SELECTION_CHANGED);
         YodiEnv.dispatchEvent(event);
     }
     
@@ -390,15 +390,15 @@ public class SequenceInfo
         {
             switch (((MetaMessage)msg).getType())
             {
-            case 0:  // sequence number
-            case 1:  // text
-            case 2:  // copyright
-            case 3:  // track name
-            case 4:  // instrument name
-            case 8:  // program name
-            case 9:  // device name
+            case MetaMessageUtils.SEQUENCE_NO:
+            case MetaMessageUtils.TEXT:
+            case MetaMessageUtils.COPYRIGHT:
+            case MetaMessageUtils.TRACK_NAME:
+            case MetaMessageUtils.INSTRUMENT_NAME:
+            case MetaMessageUtils.PROGRAM_NAME:
+            case MetaMessageUtils.DEVICE_NAME:
             case META_TEMPO:
-            case 84: // SMPTE offset
+            case MetaMessageUtils.SMPTE_OFFSET:
             case META_TIME_SIGNATURE:
             case META_KEY_SIGNATURE:
                 // keep it if recorded at start position

@@ -51,7 +51,7 @@ public class TempoMessage extends MetaMessage {
      */
     public TempoMessage(MetaMessage mm) {
         // Only checked when assertions are enabled; otherwise any meta type is copied as is.
-        assert mm.getType() == 81;
+        assert mm.getType() == MetaMessageUtils.TEMPO;
 
         try {
             setMessage(mm.getType(), mm.getData(), mm.getData().length);
@@ -95,7 +95,7 @@ public class TempoMessage extends MetaMessage {
         data[0] = bytes[1];
         data[1] = bytes[2];
         data[2] = bytes[3];
-        this.setMessage(81, data, data.length);
+        setMessage(MetaMessageUtils.TEMPO, data, data.length);
     }
 
     @Override

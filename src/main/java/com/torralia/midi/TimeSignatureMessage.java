@@ -18,7 +18,7 @@ public class TimeSignatureMessage extends MetaMessage {
 	
 	public TimeSignatureMessage(MetaMessage mm) {
 
-		assert mm.getType() == 0x58;
+		assert mm.getType() == MetaMessageUtils.TIME_SIGNATURE;
 
 		try {
 			setMessage(mm.getType(), mm.getData(), mm.getData().length);
@@ -68,7 +68,7 @@ public class TimeSignatureMessage extends MetaMessage {
 		data[2] = 24; // metronome: number of midi ticks in a beat
 		data[3] = 8;  // number of 32nd notes in a 24-MIDI-clock quarter note
  
-		setMessage(0x58, data, data.length);
+		setMessage(MetaMessageUtils.TIME_SIGNATURE, data, data.length);
 	}
 
 	public int getNumerator() {

@@ -70,19 +70,18 @@ public class TrackInfo {
 				//look for track 0 meta messages
 				MetaMessage mm = (MetaMessage)event.getMessage();
 				if (_trackIdx == 0) {
-					// Meta types 81, 88 and 89 are tempo, time signature and key signature. Key
-					// signature is recorded but never defaulted.
-					if (mm.getType() == 81) {	//tempo
+					// Key signature is recorded but never defaulted.
+					if (mm.getType() == MetaMessageUtils.TEMPO) {
 						hasTempo = true;
-					} else if (mm.getType() == 88) {	//time signature
+					} else if (mm.getType() == MetaMessageUtils.TIME_SIGNATURE) {
 						hasTimeSignature = true;
-					} else if (mm.getType() == 89) {	//key signature
+					} else if (mm.getType() == MetaMessageUtils.KEY_SIGNATURE) {
 						hasKeySignature = true;
 					}
 				}
 				
 				//look for lyrics
-				if (mm.getType() == 5) {
+				if (mm.getType() == MetaMessageUtils.LYRIC_TEXT) {
 					_hasLyrics = true;
 				}
 				continue;
@@ -95,7 +94,7 @@ public class TrackInfo {
 			if (status == ShortMessage.CONTROL_CHANGE) {
 				// Controller 7 is channel volume; every such change is kept in track order along
 				// with its tick.
-				if (sm.getData1() == 7) {
+				if (sm.getData1() == ShortMessageUtils.VOLUME_COARSE) {
 					_volumes.add(new VolumeEvent(sm.getData2(), event.getTick()));
 				}
 			} else if (status == ShortMessage.NOTE_ON) {
@@ -361,7 +360,7 @@ public class TrackInfo {
 		}
 		try {
 			MetaMessage mm = (MetaMessage)event.getMessage();
-			mm.setMessage(3, trackName.getBytes(), trackName.getBytes().length);
+			mm.setMessage(MetaMessageUtils.TRACK_NAME, trackName.getBytes(), trackName.getBytes().length);
 		} catch (InvalidMidiDataException ex) {
 			ex.printStackTrace();
 		}		
@@ -439,8 +438,8 @@ public class TrackInfo {
 			for (int i = 0; i < _channelEvents.size(); i++) {
 				MidiEvent event = _channelEvents.get(i);
 				ShortMessage sm = (ShortMessage)event.getMessage();
-				if (sm.getCommand() == ShortMessage.CONTROL_CHANGE && sm.getData1() == 7) {
-					sm.setMessage(sm.getCommand(), sm.getChannel(), 7, vol);
+				if (sm.getCommand() == ShortMessage.CONTROL_CHANGE && sm.getData1() == ShortMessageUtils.VOLUME_COARSE) {
+					sm.setMessage(sm.getCommand(), sm.getChannel(), ShortMessageUtils.VOLUME_COARSE, vol);
 					updatedVolume = true;
 				}
 			}
@@ -640,7 +639,7 @@ public class TrackInfo {
 			MidiEvent event = _track.get(i);
 			if (event.getMessage() instanceof MetaMessage) {
 				MetaMessage mm = (MetaMessage)event.getMessage();
-				if (mm.getType() == 1) {	//text
+				if (mm.getType() == MetaMessageUtils.TEXT) {
 					if (MidiUtils.getDataString(mm).equals(text))
 					return;
 				}
@@ -649,7 +648,7 @@ public class TrackInfo {
 	
 		//add event at top
 		MetaMessage mm = new MetaMessage();
-		mm.setMessage(1, text.getBytes(), text.getBytes().length);
+		mm.setMessage(MetaMessageUtils.TEXT, text.getBytes(), text.getBytes().length);
 		MidiEvent event = new MidiEvent(mm, 0);
 		// The Track is changed but no rebuild runs; the event is put at the head of the meta cache
 		// by hand.

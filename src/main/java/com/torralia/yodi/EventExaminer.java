@@ -208,8 +208,8 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 
 		// Registered for both event types handled in actionPerformed(AppActionEvent). dispose()
 		// removes the registration.
-		YodiEnv.addEventListener(this, 32);
-		YodiEnv.addEventListener(this, 12);
+		YodiEnv.addEventListener(this, AppActionEvent.NOTE_SELECTION_CHANGED);
+		YodiEnv.addEventListener(this, AppActionEvent.SEQ_TICK_POS_CHANGED);
 	}
 
 	private void registerActionKeys() {
@@ -342,9 +342,9 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 
 		// Single selection
 		MidiMessage mm = _eventModel.getMidiEvent(rows[0]).getMessage();
-		// Meta type 47 is End of Track in the MIDI standard. It cannot be edited or removed, but
+		// End of Track cannot be edited or removed, but
 		// goto stays enabled.
-		if (mm instanceof MetaMessage && ((MetaMessage) mm).getType() == 47) {
+		if (mm instanceof MetaMessage && ((MetaMessage) mm).getType() == MetaMessageUtils.END_OF_TRACK) {
 			_editBtn.setEnabled(false);
 			_removeBtn.setEnabled(false);
 		}
@@ -486,7 +486,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 	public void actionPerformed(AppActionEvent e) {
 
 		switch (e.getType()) {
-		case 12:
+		case AppActionEvent.SEQ_TICK_POS_CHANGED:
 			// Follows the reported tick only while the auto scroll toggle is on.
 			if (_autoScrollBtn.isSelected()) {
 				int row = _eventModel.getRowAtTick(e.getValue());
@@ -495,7 +495,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 			}
 			break;
 
-		case 32:
+		case AppActionEvent.NOTE_SELECTION_CHANGED:
 			// Event from YodiWindow
 			// Check if track index is not the same of this examiner
 			if (e.getTrackIndex() != getTrackInfo().getTrackIndex()) {
@@ -519,7 +519,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 				// User double-clicked, edit event
 				int row = _eventTbl.getSelectedRow();
 				MidiMessage mm = _eventModel.getMidiEvent(row).getMessage();
-				if (mm instanceof MetaMessage && ((MetaMessage) mm).getType() == 47) {
+				if (mm instanceof MetaMessage && ((MetaMessage) mm).getType() == MetaMessageUtils.END_OF_TRACK) {
 					// EOT is not editable
 					return;
 				}

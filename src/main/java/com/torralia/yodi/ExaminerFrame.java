@@ -2,6 +2,7 @@ package com.torralia.yodi;
 
 import com.torralia.event.AppActionEvent;
 import com.torralia.event.AppActionListener;
+import com.torralia.midi.MetaMessageUtils;
 import com.torralia.midi.TrackInfo;
 import com.torralia.yodi.drawer.MetaEventDrawer;
 import com.torralia.yodi.drawer.SequenceDrawer;
@@ -207,15 +208,15 @@ public abstract class ExaminerFrame extends JFrame
 		/*
 		 * Add to event framework
 		 */
-		YodiEnv.addEventListener(this, 24);
+		YodiEnv.addEventListener(this, AppActionEvent.TRACK_SOLO_CHANGED);
 		// All these types are handled in actionPerformed. Registration is undone only in
 		// dispose().
-		YodiEnv.addEventListener(this, 23);
-		YodiEnv.addEventListener(this, 26);
-		YodiEnv.addEventListener(this, 11);
-		YodiEnv.addEventListener(this, 12);
-		YodiEnv.addEventListener(this, 32);
-		YodiEnv.addEventListener(this, 9);
+		YodiEnv.addEventListener(this, AppActionEvent.TRACK_MUTE_CHANGED);
+		YodiEnv.addEventListener(this, AppActionEvent.TRACK_DATA_CHANGED);
+		YodiEnv.addEventListener(this, AppActionEvent.SEQ_PLAYBACK_CHANGED);
+		YodiEnv.addEventListener(this, AppActionEvent.SEQ_TICK_POS_CHANGED);
+		YodiEnv.addEventListener(this, AppActionEvent.NOTE_SELECTION_CHANGED);
+		YodiEnv.addEventListener(this, AppActionEvent.SEQ_LENGTH_CHANGED);
 	}
 
 	private JPanel createHeaderPanel()
@@ -237,18 +238,20 @@ public abstract class ExaminerFrame extends JFrame
 
 		// Parallel arrays: flags[i] is the preference bit for meta type types[i]; both must keep
 		// the same length.
-		int[] flags = {1, 2, 4, 8, 16, 32};
-		int[] types = {6, 88, 89, 81, 5, 1};
+		int[] flags = {YodiPreferences.META_MARKER_FLAG, YodiPreferences.META_TIME_SIGNATURE_FLAG, YodiPreferences.META_KEY_SIGNATURE_FLAG,
+				YodiPreferences.META_TEMPO_FLAG, YodiPreferences.META_LYRICS_FLAG, YodiPreferences.META_TEXT_FLAG};
+		int[] types = {MetaMessageUtils.MARKER_TEXT, MetaMessageUtils.TIME_SIGNATURE, MetaMessageUtils.KEY_SIGNATURE,
+				MetaMessageUtils.TEMPO, MetaMessageUtils.LYRIC_TEXT, MetaMessageUtils.TEXT};
 
 		boolean hasLyrics = _trackInfo.hasLyrics();
-		boolean hasText   = _trackInfo.getMetaEvent(1) != null;
+		boolean hasText   = _trackInfo.getMetaEvent(MetaMessageUtils.TEXT) != null;
 
 		_metaDrawers = new ArrayList<SequenceDrawer>();
 		for (int i=0; i<flags.length; i++)
 		{
 			// Read from track 0 unless a rule below picks another track.
 			int readTrack = 0;
-			if (types[i] == 5) // Lyrics
+			if (types[i] == MetaMessageUtils.LYRIC_TEXT)
 			{
 				// Prefer this track's lyrics, then the sequence's lyrics track; -1 means none,
 				// which leaves track 0.
@@ -257,7 +260,7 @@ public abstract class ExaminerFrame extends JFrame
 				else if (YodiEnv.getSequencePlayer().getSequenceInfo().getLyricsTrackIndex() != -1)
 					readTrack = YodiEnv.getSequencePlayer().getSequenceInfo().getLyricsTrackIndex();
 			}
-			if (types[i] == 1 && hasText) // Text
+			if (types[i] == MetaMessageUtils.TEXT && hasText)
 				readTrack = _trackInfo.getTrackIndex();
 
 			// Only rows enabled in preferences are created, so _metaDrawers may be empty.
@@ -504,10 +507,10 @@ public abstract class ExaminerFrame extends JFrame
 		// These types are handled for any track.
 		switch (event.getType())
 		{
-			case 11:
+			case AppActionEvent.SEQ_PLAYBACK_CHANGED:
 				playbackChange();
 				break;
-			case 12:
+			case AppActionEvent.SEQ_TICK_POS_CHANGED:
 				setTickMark(event.getValue());
 				break;
 		}
@@ -517,19 +520,19 @@ public abstract class ExaminerFrame extends JFrame
 		{
 			switch (event.getType())
 			{
-			case 23:
+			case AppActionEvent.TRACK_MUTE_CHANGED:
 				// A value of 1 means on; anything else means off.
 				setMute(event.getValue() == 1);
 				break;
-			case 24:
+			case AppActionEvent.TRACK_SOLO_CHANGED:
 				setSolo(event.getValue() == 1);
 				break;
-			case 26:
+			case AppActionEvent.TRACK_DATA_CHANGED:
 				trackDataChanged();
 				repaint();
 				break;
-			case 32:
-			case 9:
+			case AppActionEvent.NOTE_SELECTION_CHANGED:
+			case AppActionEvent.SEQ_LENGTH_CHANGED:
 				repaint();
 				break;
 			}

@@ -1083,9 +1083,9 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 			// actionPerformed(AppActionEvent).
 			YodiEnv.clearEventListeners();
 			// Event types that update the sensitivity, see actionPerformed(AppActionEvent)
-			YodiEnv.addEventListener(this, 11);
-			YodiEnv.addEventListener(this, 30);
-			YodiEnv.addEventListener(this, 31);
+			YodiEnv.addEventListener(this, AppActionEvent.SEQ_PLAYBACK_CHANGED);
+			YodiEnv.addEventListener(this, AppActionEvent.TRACK_SELECTION_CHANGED);
+			YodiEnv.addEventListener(this, AppActionEvent.SEQUENCE_SELECTION_CHANGED);
 			_karaookeDlg.setVisible(false);
 		}
 		_tracksPanel.showSequence(numTracksChanged);
@@ -1517,11 +1517,11 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 
 	@Override
 	public void actionPerformed(AppActionEvent event) {
-		if (event.getType() == 11) {
+		if (event.getType() == AppActionEvent.SEQ_PLAYBACK_CHANGED) {
 			setSensitivity();
-		} else if (event.getType() == 30) {
+		} else if (event.getType() == AppActionEvent.TRACK_SELECTION_CHANGED) {
 			setSensitivity();
-		} else if (event.getType() == 31) {
+		} else if (event.getType() == AppActionEvent.SEQUENCE_SELECTION_CHANGED) {
 			setSensitivity();
 		}
 	}

@@ -5,6 +5,7 @@ import com.torralia.event.AppActionListener;
 import com.torralia.event.EventChangeEvent;
 import com.torralia.event.EventChangeListener;
 import com.torralia.midi.Measure;
+import com.torralia.midi.MetaMessageUtils;
 import com.torralia.midi.MidiUtils;
 import com.torralia.midi.SequencePlayer;
 import com.torralia.midi.SequenceRange;
@@ -251,8 +252,8 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 		rightPnl.repaint();
 
 		// Registers for exactly the two event types handled in actionPerformed(AppActionEvent).
-		YodiEnv.addEventListener(this, 12);
-		YodiEnv.addEventListener(this, 14);
+		YodiEnv.addEventListener(this, AppActionEvent.SEQ_TICK_POS_CHANGED);
+		YodiEnv.addEventListener(this, AppActionEvent.SEQ_TEMPO_CHANGED);
 	}
 
 	private void addTrackSeparator(JPanel leftPnl, JPanel rightPnl, int gridy, boolean adjustLast)
@@ -283,18 +284,18 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 		ArrayList<MetaEventDrawer> al = new ArrayList<MetaEventDrawer>();
 		YodiPreferences prefs = YodiEnv.getPreferences();
 		// Each preference flag enables one meta event lane (the type is the MIDI meta message type)
-		if(prefs.showMetaInfo("Main", 1))
-			al.add(addMetaTrack(6, leftPnl, rightPnl, gridy++));
-		if(prefs.showMetaInfo("Main", 2))
-			al.add(addMetaTrack(88, leftPnl, rightPnl, gridy++));
-		if(prefs.showMetaInfo("Main", 4))
-			al.add(addMetaTrack(89, leftPnl, rightPnl, gridy++));
-		if(prefs.showMetaInfo("Main", 8))
-			al.add(addMetaTrack(81, leftPnl, rightPnl, gridy++));
-		if(prefs.showMetaInfo("Main", 16))
-			al.add(addMetaTrack(5, leftPnl, rightPnl, gridy++));
-		if(prefs.showMetaInfo("Main", 32))
-			al.add(addMetaTrack(1, leftPnl, rightPnl, gridy++));
+		if(prefs.showMetaInfo("Main", YodiPreferences.META_MARKER_FLAG))
+			al.add(addMetaTrack(MetaMessageUtils.MARKER_TEXT, leftPnl, rightPnl, gridy++));
+		if(prefs.showMetaInfo("Main", YodiPreferences.META_TIME_SIGNATURE_FLAG))
+			al.add(addMetaTrack(MetaMessageUtils.TIME_SIGNATURE, leftPnl, rightPnl, gridy++));
+		if(prefs.showMetaInfo("Main", YodiPreferences.META_KEY_SIGNATURE_FLAG))
+			al.add(addMetaTrack(MetaMessageUtils.KEY_SIGNATURE, leftPnl, rightPnl, gridy++));
+		if(prefs.showMetaInfo("Main", YodiPreferences.META_TEMPO_FLAG))
+			al.add(addMetaTrack(MetaMessageUtils.TEMPO, leftPnl, rightPnl, gridy++));
+		if(prefs.showMetaInfo("Main", YodiPreferences.META_LYRICS_FLAG))
+			al.add(addMetaTrack(MetaMessageUtils.LYRIC_TEXT, leftPnl, rightPnl, gridy++));
+		if(prefs.showMetaInfo("Main", YodiPreferences.META_TEXT_FLAG))
+			al.add(addMetaTrack(MetaMessageUtils.TEXT, leftPnl, rightPnl, gridy++));
 
 		_metaDrawers = al.toArray(new MetaEventDrawer[0]);
 		return gridy;
@@ -551,7 +552,7 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 	{
 		for(int i = 0; i < _noteDrawers.length; i++)
 			_noteDrawers[i].setSelected(i == idx);
-		AppActionEvent event = new AppActionEvent(30, idx);
+		AppActionEvent event = new AppActionEvent(AppActionEvent.TRACK_SELECTION_CHANGED, idx);
 		YodiEnv.dispatchEvent(event);
 	}
 	
@@ -604,7 +605,7 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 		}
 		else
 			td.setSelected(!td.isSelected());
-		AppActionEvent event = new AppActionEvent(30, td.getTrackInfo().getTrackIndex());
+		AppActionEvent event = new AppActionEvent(AppActionEvent.TRACK_SELECTION_CHANGED, td.getTrackInfo().getTrackIndex());
 		YodiEnv.dispatchEvent(event);
 	}
 
@@ -879,13 +880,13 @@ public class TracksPanel extends JPanel implements ActionListener, AppActionList
 	{
 		switch(event.getType())
 		{
-			case 12:
+			case AppActionEvent.SEQ_TICK_POS_CHANGED:
 			{
 				setTickMark(event.getValue());
 				break;
 			}
 
-			case 14:
+			case AppActionEvent.SEQ_TEMPO_CHANGED:
 			{
 				updateSequencePositionLabel();
 				break;

@@ -473,8 +473,7 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 				_selectedNotes = _trackInfo.getSelectedNotes();
 			}
 
-			// 32: note selection changed
-			AppActionEvent ae = new AppActionEvent(32, _trackInfo.getTrackIndex());
+			AppActionEvent ae = new AppActionEvent(AppActionEvent.NOTE_SELECTION_CHANGED, _trackInfo.getTrackIndex());
 			YodiEnv.dispatchEvent(ae);
 
 			_dragPoint = null;
@@ -595,8 +594,7 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 					break;
 				}
 			
-			// 32: note selection changed
-			AppActionEvent ae = new AppActionEvent(32, _trackInfo.getTrackIndex());
+			AppActionEvent ae = new AppActionEvent(AppActionEvent.NOTE_SELECTION_CHANGED, _trackInfo.getTrackIndex());
 			YodiEnv.dispatchEvent(ae);
 		}
 	}

@@ -32,9 +32,9 @@ public class NotesDrawer extends SequenceDrawer implements AppActionListener {
     	_trackInfo = YodiEnv.getSequencePlayer().getSequenceInfo().getTrackInfo(track);
 
     	// repaint on player position, volume and note selection events
-    	YodiEnv.addEventListener(this, 21);
-    	YodiEnv.addEventListener(this, 26);
-    	YodiEnv.addEventListener(this, 32);
+    	YodiEnv.addEventListener(this, AppActionEvent.TRACK_VOLUME_CHANGED);
+    	YodiEnv.addEventListener(this, AppActionEvent.TRACK_DATA_CHANGED);
+    	YodiEnv.addEventListener(this, AppActionEvent.NOTE_SELECTION_CHANGED);
     }
     
     public TrackInfo getTrackInfo() {
@@ -111,9 +111,9 @@ public class NotesDrawer extends SequenceDrawer implements AppActionListener {
 		super.actionPerformed(event);
 
 		switch (event.getType()) {
-		case 21:
-		case 26:
-		case 32:
+		case AppActionEvent.TRACK_VOLUME_CHANGED:
+		case AppActionEvent.TRACK_DATA_CHANGED:
+		case AppActionEvent.NOTE_SELECTION_CHANGED:
 			// These events fire for every track, so only the matching track repaints.
 			if (event.getTrackIndex() == getTrackInfo().getTrackIndex()) {
 				repaint();

@@ -41,7 +41,7 @@ public class ScoreDrawer extends SequenceDrawer {
 		setBeatGridHeight(0);
 		// The height must cover 38 staff spacings and is recomputed whenever the spacing changes.
 		setHeight(38 * (_noteSpace + 1));
-		YodiEnv.addEventListener(this, 26);
+		YodiEnv.addEventListener(this, AppActionEvent.TRACK_DATA_CHANGED);
 	}
 
     /**
@@ -300,7 +300,7 @@ public class ScoreDrawer extends SequenceDrawer {
 	public void actionPerformed(AppActionEvent e) {
 		super.actionPerformed(e);
 		switch (e.getType()) {
-		case 26:
+		case AppActionEvent.TRACK_DATA_CHANGED:
 			// Only events for this drawer's own track trigger a repaint.
 			if (e.getTrackIndex()==_trackInfo.getTrackIndex())
 				repaint();

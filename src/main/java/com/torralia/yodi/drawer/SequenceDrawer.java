@@ -46,9 +46,8 @@ public class SequenceDrawer extends JComponent implements AppActionListener {
 	public SequenceDrawer() {
     	super();
     	setOpaque(true);
-    	// 12: tick update, 9: measure width change
-    	YodiEnv.addEventListener(this, 12);
-    	YodiEnv.addEventListener(this, 9);
+    	YodiEnv.addEventListener(this, AppActionEvent.SEQ_TICK_POS_CHANGED);
+    	YodiEnv.addEventListener(this, AppActionEvent.SEQ_LENGTH_CHANGED);
 	}
 	
 	public void setTickMark(long tick) {
@@ -310,10 +309,10 @@ public class SequenceDrawer extends JComponent implements AppActionListener {
 
 	public void actionPerformed(AppActionEvent event) {
 		switch (event.getType()) {
-    	case 12:
+    	case AppActionEvent.SEQ_TICK_POS_CHANGED:
     		setTickMark(event.getValue());
     		break;
-    	case 9:
+    	case AppActionEvent.SEQ_LENGTH_CHANGED:
     		adjustWidth();
     		break;
 		}
