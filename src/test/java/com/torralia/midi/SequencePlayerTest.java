@@ -278,7 +278,7 @@ public class SequencePlayerTest {
 	public void saveAsWritesTheType1SongAsType0AndAddsTheExtension() throws Exception {
 		GuiTestSupport.answerSaveAs(new File(folder.getRoot(), "single"), 0);
 
-		// the code behind gate G3: the command the Save As menu item sends
+		// the code behind the licence gate: the command the Save As menu item sends
 		command(_main, "saveAs");
 
 		assertEquals(0, MidiSystem.getMidiFileFormat(new File(folder.getRoot(), "single.mid")).getType());
@@ -294,7 +294,7 @@ public class SequencePlayerTest {
 		java.nio.file.Files.write(broken.toPath(), bad);
 
 		assertFalse(onEdt(() -> _main.loadMidiFile(broken, false)));
-		// the code behind gate G3: the command the Save menu item sends
+		// the code behind the licence gate: the command the Save menu item sends
 		command(_main, "save");
 
 		assertEquals(bad.length, broken.length());

@@ -89,7 +89,7 @@ public class JukeboxTest {
 		onEdt(() -> jukebox.actionPerformed(new ActionEvent(jukebox, 0, "stop")));
 		assertFalse(YodiEnv.getSequencePlayer().isRunning());
 
-		// the code behind gate G9: the command of the disabled Save button
+		// the code behind the licence gate: the command of the disabled Save button
 		onEdt(() -> jukebox.actionPerformed(new ActionEvent(jukebox, 0, "save")));
 		assertEquals(2, Files.readAllLines(playlist.toPath()).size());
 		onEdt(() -> jukebox.actionPerformed(new ActionEvent(jukebox, 0, "new")));
@@ -118,7 +118,7 @@ public class JukeboxTest {
 		JTable table = find(jukebox.getContentPane(), JTable.class).get(0);
 		drop(jukebox, folder.newFile("list.mpl"));
 		drop(jukebox, shortSong(folder.newFile("first.mid")));
-		// the code behind gate G9: the command of the disabled Save button
+		// the code behind the licence gate: the command of the disabled Save button
 		onEdt(() -> jukebox.actionPerformed(new ActionEvent(jukebox, 0, "save")));
 		drop(jukebox, shortSong(folder.newFile("second.mid")));
 

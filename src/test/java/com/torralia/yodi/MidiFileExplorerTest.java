@@ -161,7 +161,7 @@ public class MidiFileExplorerTest {
 			fields.get(0).setText("150");
 			channels.setValueAt(String.format("%03d - %s", 41, "Violin"), 1, 1);
 		});
-		// the code behind gate G8: the command of the disabled "Save files" button
+		// the code behind the licence gate: the command of the disabled "Save files" button
 		command(dialog, AppAction.SAVE);
 
 		synchronized (GuiTestSupport.ANSWERED) {
@@ -184,7 +184,7 @@ public class MidiFileExplorerTest {
 		Files.write(second.toPath(), new byte[] {1});
 		GuiTestSupport.answer = 1;
 
-		// the code behind gate G4, as the File menu's Save tracks opens it
+		// the code behind the licence gate, as the File menu's Save tracks opens it
 		TrackSaverDialog dialog = onEdt(() -> new TrackSaverDialog(_main.getMidiFile().getFile(), YodiEnv.getSequencePlayer().getSequenceInfo()));
 		for (JButton b : find(dialog.getContentPane(), JButton.class)) {
 			if (b.getText().equals(YodiEnv.getString("mnw.save"))) {
@@ -213,7 +213,7 @@ public class MidiFileExplorerTest {
 		onEdt(() -> selectAll.doClick());
 		onEdt(() -> selectAll.doClick());
 		onEdt(() -> find(dialog.getContentPane(), JTextField.class).get(0).setText("150"));
-		// the code behind gate G8: the command of the disabled "Save files" button
+		// the code behind the licence gate: the command of the disabled "Save files" button
 		command(dialog, AppAction.SAVE);
 
 		synchronized (GuiTestSupport.ANSWERED) {
@@ -231,7 +231,7 @@ public class MidiFileExplorerTest {
 		JTable channels = find(dialog.getContentPane(), JTable.class).get(1);
 
 		onEdt(() -> channels.setValueAt(String.format("%03d - %s", 1, "Acoustic Grand Piano"), 9, 1));
-		// the code behind gate G8: the command of the disabled "Save files" button
+		// the code behind the licence gate: the command of the disabled "Save files" button
 		command(dialog, AppAction.SAVE);
 
 		assertTrue(Arrays.equals(Files.readAllBytes(new File(_dir, "a.mid").toPath()), Files.readAllBytes(new File(_dir, "bulkedit/a.mid").toPath())));

@@ -76,7 +76,7 @@ public class MidiYodiTest {
 		File file = folder.newFile("song.mid");
 		GuiTestSupport.load(main, MidiTestData.song(), 1, file);
 
-		// the code behind gate G3: the command the Save menu item sends
+		// the code behind the licence gate: the command the Save menu item sends
 		GuiTestSupport.onEdt(() -> main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "save")));
 
 		Sequence saved = MidiSystem.getSequence(file);
