@@ -171,7 +171,7 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 	public void setHeight() {
 		// With the default space of 8 this gives 129 + 128 * 8 = 1153 pixels, one pixel per row
 		// for the separator plus one extra.
-		setHeight(129 + 128 * (_noteSpace));
+		setHeight(129 + MAX_NOTES * _noteSpace);
 	}
 	
 	public void setNoteSpace(int space) {
@@ -273,7 +273,7 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 			if (i % 12 == 0) { // we draw only the C's
 				// Uses 128 - i, one row below the C row's top, so the text baseline sits near the
 				// bottom of that row; labels run C0 for note 0 up to C10 for note 120.
-				y = (_noteSpace + 1)*(128 - i) - 2;
+				y = (_noteSpace + 1)*(MAX_NOTES - i) - 2;
 				gr.drawString("C" + c++, x, y);
 			}
 		}
@@ -289,7 +289,7 @@ public class KeyboardDrawer extends SequenceDrawer implements ActionListener {
 	private int yToNoteNumber(int y) {
 		// Inverse of the row layout: with space 8, y = 604 gives 604 / 9 = 67, so 128 - 67 - 1 =
 		// 60.
-		return 128 - (y / (_noteSpace + 1)) - 1;
+		return MAX_NOTES - (y / (_noteSpace + 1)) - 1;
 	}
 	
 	private Note getNoteAtPoint(Point p) {
