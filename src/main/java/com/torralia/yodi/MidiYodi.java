@@ -1654,7 +1654,7 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 		}
 	}
 
-	private void xxx() {
+	private void showEventListeners() {
 		YodiEnv.showEventListeners();
 	}
 
