@@ -103,7 +103,7 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 		gbc.insets = new Insets(10, 10, 10, 10);
 		main.add(lbl, gbc);
 		
-		JPanel startupPnl = createPanel1();
+		JPanel startupPnl = createGeneralSettingsPanel();
 		startupPnl.setBorder(new CompoundBorder(
 			new TitledBorder(YodiEnv.getString("prw.general_settings")),
 			new EmptyBorder(7, 7, 7, 7)));
@@ -115,7 +115,7 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 	    gbc.insets = new Insets(10, 10, 10, 10);
 	    main.add(startupPnl, gbc);
 
-		JPanel runtimePnl = createPanel2();
+		JPanel runtimePnl = createShownMetaInfoPanel();
 		runtimePnl.setBorder(new CompoundBorder(
 			new TitledBorder(YodiEnv.getString("prw.shown_meta_info")),
 			new EmptyBorder(7, 7, 7, 7)));
@@ -158,7 +158,7 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 	 *  
 	 * @return the panel.
 	 */
-	private JPanel createPanel1() {
+	private JPanel createGeneralSettingsPanel() {
 		int y = 0;
 		JPanel pnl = new JPanel(new GridBagLayout());
 		JLabel lbl = new JLabel(YodiEnv.getString("prw.language"));
@@ -259,7 +259,7 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 	 *  
 	 * @return the panel.
 	 */
-	private JPanel createPanel2() {
+	private JPanel createShownMetaInfoPanel() {
 		JPanel pnl = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		Color tmp = pnl.getBackground();
 		Color bg  = new Color(tmp.getRed(), tmp.getGreen(), tmp.getBlue() - 1);
