@@ -74,8 +74,7 @@ public class TempoMessage extends MetaMessage {
         int mspq = (b1 << 16) | (b2 << 8) | b3; // microseconds per quarter note
 
         // Integer division truncates, so a stored 500001 reads back as 119 bpm, not 120.
-        int bpm = (int) (60000000 / mspq);
-        return bpm;
+        return 60000000 / mspq;
     }
 
     /**
@@ -87,7 +86,7 @@ public class TempoMessage extends MetaMessage {
      */
     public void setTempoBPM(int bpm) throws InvalidMidiDataException {
         // bpm of 0 throws ArithmeticException here; 120 bpm gives 60000000 / 120 = 500000.
-        final int mspq = (int) (60000000 / bpm);
+        final int mspq = 60000000 / bpm;
         final byte[] bytes = ByteBuffer.allocate(4).putInt(mspq).array();
         final byte[] data = new byte[3];
         // Keeps the low three bytes of the big-endian int; the top byte is dropped, so values

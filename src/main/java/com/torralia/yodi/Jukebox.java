@@ -782,7 +782,7 @@ public class Jukebox extends JFrame implements ActionListener, AppAction, ListSe
 		SequenceInfo seqInfo = YodiEnv.getSequencePlayer().getSequenceInfo();
 		// The factor is the click position divided by the bar width. Example: a click at x=150 on
 		// a 300-pixel bar gives 0.5, and with a tick length of 9600 the player moves to tick 4800.
-		long newPos = (long) ((double)seqInfo.getTickLength()*factor);
+		long newPos = (long) (seqInfo.getTickLength()*factor);
 		YodiEnv.getSequencePlayer().setTickPosition(newPos);
 		updateProgress();
 	}

@@ -831,8 +831,8 @@ private class FileExplorerTransferHandler
   {
     // Drags the file of the first selected row only. Multi-row selections still transfer a single
     // file.
-    int row = MidiFileExplorer.this._table.getRowSorter().convertRowIndexToModel(MidiFileExplorer.this._table.getSelectedRow());
-    MidiFileModel model = (MidiFileModel) MidiFileExplorer.this._table.getModel();
+    int row = _table.getRowSorter().convertRowIndexToModel(_table.getSelectedRow());
+    MidiFileModel model = (MidiFileModel) _table.getModel();
     MidiFileData[] data = model.getMidiFileData();
     MidiFileData mfd = data[row];
     

@@ -390,7 +390,7 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 	    YodiPreferences prefs = YodiEnv.getPreferences();
 	    String lang = prefs.getLanguage();
 	    for(int i = 0; i < _langCmb.getItemCount(); i++) {
-	    	NameValue nv = (NameValue)_langCmb.getItemAt(i);
+	    	NameValue nv = _langCmb.getItemAt(i);
 	    	if(nv.getValueString().equals(lang)) {
 	    		_langCmb.setSelectedIndex(i);
 	    		break;
@@ -401,7 +401,7 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 	    
 	    String exam = prefs.getExaminer();
 	    for(int i = 0; i < _examinerCmb.getItemCount(); i++) {
-	    	NameValue nv = (NameValue)_examinerCmb.getItemAt(i);
+	    	NameValue nv = _examinerCmb.getItemAt(i);
 	    	if(nv.getValueString().equals(exam)) {
 	    		_examinerCmb.setSelectedIndex(i);
 	    		break;
