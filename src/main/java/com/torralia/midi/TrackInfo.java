@@ -448,7 +448,7 @@ public class TrackInfo {
 			// rejects it, and the exception is printed.
 			if (!updatedVolume) {
 				ShortMessage sm = new ShortMessage();
-				sm.setMessage(ShortMessage.CONTROL_CHANGE, getChannel(), 7, vol);
+				sm.setMessage(ShortMessage.CONTROL_CHANGE, getChannel(), ShortMessageUtils.VOLUME_COARSE, vol);
 				MidiEvent event = new MidiEvent(sm, 0);
 				_track.add(event);
 				_channelEvents.add(0, event);

@@ -204,29 +204,29 @@ public class MidiFileExplorer extends JFrame
     TableColumnModel tcm = _table.getColumnModel();
     // Every column uses the shared renderer, so striping, tooltips and the trial and "?" rules
     // apply to all cells.
-    tcm.getColumn(0).setCellRenderer(mfr); //filename
-    tcm.getColumn(1).setCellRenderer(mfr); //folder
-    tcm.getColumn(2).setCellRenderer(mfr); // file type
-    tcm.getColumn(6).setCellRenderer(mfr); // duration
-    tcm.getColumn(3).setCellRenderer(mfr); // key signature
-    tcm.getColumn(4).setCellRenderer(mfr); // time signature
-    tcm.getColumn(5).setCellRenderer(mfr); // tempo
-    tcm.getColumn(7).setCellRenderer(mfr); // measures
-    tcm.getColumn(8).setCellRenderer(mfr); // tracks
-    tcm.getColumn(9).setCellRenderer(mfr); // instruments
-    tcm.getColumn(10).setCellRenderer(mfr); // lyrics
+    tcm.getColumn(COL_FILENAME).setCellRenderer(mfr);
+    tcm.getColumn(COL_FOLDER).setCellRenderer(mfr);
+    tcm.getColumn(COL_TYPE).setCellRenderer(mfr);
+    tcm.getColumn(COL_DURATION).setCellRenderer(mfr);
+    tcm.getColumn(COL_KEY).setCellRenderer(mfr);
+    tcm.getColumn(COL_TIME).setCellRenderer(mfr);
+    tcm.getColumn(COL_TEMPO).setCellRenderer(mfr);
+    tcm.getColumn(COL_NUM_MEASURES).setCellRenderer(mfr);
+    tcm.getColumn(COL_NUM_TRACKS).setCellRenderer(mfr);
+    tcm.getColumn(COL_NUM_INSTRUMENTS).setCellRenderer(mfr);
+    tcm.getColumn(COL_LYRICS).setCellRenderer(mfr);
     // column widths
-    tcm.getColumn(0).setPreferredWidth(200); //filename
-    tcm.getColumn(1).setPreferredWidth(100); //folder
-    tcm.getColumn(2).setPreferredWidth(25); // file type
-    tcm.getColumn(6).setPreferredWidth(25); // duration
-    tcm.getColumn(3).setPreferredWidth(25); // key signature
-    tcm.getColumn(4).setPreferredWidth(25); // time signature
-    tcm.getColumn(5).setPreferredWidth(25); // tempo
-    tcm.getColumn(7).setPreferredWidth(25); // measures
-    tcm.getColumn(8).setPreferredWidth(25); // tracks
-    tcm.getColumn(9).setPreferredWidth(25); // instruments
-    tcm.getColumn(10).setPreferredWidth(25); // lyrics    
+    tcm.getColumn(COL_FILENAME).setPreferredWidth(200);
+    tcm.getColumn(COL_FOLDER).setPreferredWidth(100);
+    tcm.getColumn(COL_TYPE).setPreferredWidth(25);
+    tcm.getColumn(COL_DURATION).setPreferredWidth(25);
+    tcm.getColumn(COL_KEY).setPreferredWidth(25);
+    tcm.getColumn(COL_TIME).setPreferredWidth(25);
+    tcm.getColumn(COL_TEMPO).setPreferredWidth(25);
+    tcm.getColumn(COL_NUM_MEASURES).setPreferredWidth(25);
+    tcm.getColumn(COL_NUM_TRACKS).setPreferredWidth(25);
+    tcm.getColumn(COL_NUM_INSTRUMENTS).setPreferredWidth(25);
+    tcm.getColumn(COL_LYRICS).setPreferredWidth(25);
 
     JPanel bottomPnl = new JPanel(new BorderLayout());
     bottomPnl.setBorder(new EmptyBorder(8,8,8,8));

@@ -502,12 +502,12 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 		public int getFlags(int row) {
 			int idx = row - 1;
 			int flags = 0;
-			if(_data[idx][0]) flags |= 0x001;
-			if(_data[idx][1]) flags |= 0x002;
-			if(_data[idx][2]) flags |= 0x004;
-			if(_data[idx][3]) flags |= 0x008;
-			if(_data[idx][4]) flags |= 0x010;
-			if(_data[idx][5]) flags |= 0x020;
+			if(_data[idx][0]) flags |= YodiPreferences.META_MARKER_FLAG;
+			if(_data[idx][1]) flags |= YodiPreferences.META_TIME_SIGNATURE_FLAG;
+			if(_data[idx][2]) flags |= YodiPreferences.META_KEY_SIGNATURE_FLAG;
+			if(_data[idx][3]) flags |= YodiPreferences.META_TEMPO_FLAG;
+			if(_data[idx][4]) flags |= YodiPreferences.META_LYRICS_FLAG;
+			if(_data[idx][5]) flags |= YodiPreferences.META_TEXT_FLAG;
 			return flags;
 		}
 		
@@ -517,12 +517,12 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 		 */
 		public void setData(int row, int flags) {
 			int idx = row - 1;
-			_data[idx][0] = ((flags & 0x001) != 0);
-			_data[idx][1] = ((flags & 0x002) != 0);
-			_data[idx][2] = ((flags & 0x004) != 0);
-			_data[idx][3] = ((flags & 0x008) != 0);
-			_data[idx][4] = ((flags & 0x010) != 0);
-			_data[idx][5] = ((flags & 0x020) != 0); 			
+			_data[idx][0] = ((flags & YodiPreferences.META_MARKER_FLAG) != 0);
+			_data[idx][1] = ((flags & YodiPreferences.META_TIME_SIGNATURE_FLAG) != 0);
+			_data[idx][2] = ((flags & YodiPreferences.META_KEY_SIGNATURE_FLAG) != 0);
+			_data[idx][3] = ((flags & YodiPreferences.META_TEMPO_FLAG) != 0);
+			_data[idx][4] = ((flags & YodiPreferences.META_LYRICS_FLAG) != 0);
+			_data[idx][5] = ((flags & YodiPreferences.META_TEXT_FLAG) != 0); 			
 		}
 		
 		@Override
@@ -552,22 +552,22 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 			case 0:
 				return "";
 			case 1:
-				metaType = 6; // marker
+				metaType = MetaMessageUtils.MARKER_TEXT;
 				break;
 			case 2:
-	    		metaType = 88; // time signature
+	    		metaType = MetaMessageUtils.TIME_SIGNATURE;
 			    break;
 			case 3:
-			    metaType = 89; // key signature
+			    metaType = MetaMessageUtils.KEY_SIGNATURE;
 				break;
 			case 4:
-			    metaType = 81; // tempo
+			    metaType = MetaMessageUtils.TEMPO;
 				break;
 			case 5:
-			    metaType = 5; // lyric
+			    metaType = MetaMessageUtils.LYRIC_TEXT;
 			    break;
 			case 6:
-			    metaType = 1; // text
+			    metaType = MetaMessageUtils.TEXT;
 			    break;
 			}
 			return YodiEnv.getString(MetaMessageUtils.getTypePropertyName(metaType));
@@ -660,22 +660,22 @@ public class PreferenceDialog extends JDialog implements ActionListener {
 		     case 0:
 		    	 return this;
 		     case 1:
-		    	 metaType = 6; // marker
+		    	 metaType = MetaMessageUtils.MARKER_TEXT;
 		    	 break;
 		     case 2:
-		    	 metaType = 88; // time signature
+		    	 metaType = MetaMessageUtils.TIME_SIGNATURE;
 		    	 break;
 		     case 3:
-		    	 metaType = 89; // key signature
+		    	 metaType = MetaMessageUtils.KEY_SIGNATURE;
 		    	 break;
 		     case 4:
-		    	 metaType = 81; // tempo
+		    	 metaType = MetaMessageUtils.TEMPO;
 		    	 break;
 		     case 5:
-		    	 metaType = 5; // lyric
+		    	 metaType = MetaMessageUtils.LYRIC_TEXT;
 		    	 break;
 		     case 6:
-		    	 metaType = 1; // text
+		    	 metaType = MetaMessageUtils.TEXT;
 		    	 break;
 		     }
 		     String iconName = MetaMessageUtils.getIconName(metaType);
