@@ -2,6 +2,7 @@ package com.torralia.yodi;
 
 import com.torralia.midi.MidiFile;
 import com.torralia.midi.MidiUtils;
+import com.torralia.midi.TempoMessage;
 import com.torralia.midi.TimeSignatureMessage;
 
 import java.awt.BorderLayout;
@@ -256,7 +257,7 @@ public class BulkEditorDialog extends JDialog implements AppAction, ActionListen
                 int bpm = Integer.parseInt(value);
                 // Accepted tempo is 10 to 500 BPM, inclusive; non-numeric text is rejected by the
                 // catch below.
-                if (bpm < 10 || bpm > 500) {
+                if (bpm < TempoMessage.MIN_TEMPO_BPM || bpm > TempoMessage.MAX_TEMPO_BPM) {
                     return YodiEnv.getString("bed.invalid_tempo");
                 }
             } catch (Exception ex) {

@@ -6,6 +6,7 @@ import com.torralia.midi.PlaylistFile;
 import com.torralia.midi.SequenceInfo;
 import com.torralia.midi.SequencePlayer;
 import com.torralia.midi.SysexMessageUtils;
+import com.torralia.midi.TempoMessage;
 import com.torralia.misc.FileDrop;
 
 import java.awt.BorderLayout;
@@ -1212,7 +1213,7 @@ public class Jukebox extends JFrame implements ActionListener, AppAction, ListSe
 					break;
 				case COL_TEMPO:
 					int tempo = ((Integer)obj).intValue();
-					if(tempo >= 10 && tempo <= 500)
+					if(tempo >= TempoMessage.MIN_TEMPO_BPM && tempo <= TempoMessage.MAX_TEMPO_BPM)
 					{
 						_data.get(row).setPlaybackTempo(((Integer)obj).intValue());
 						// Tempo edits refresh the row because the renderer shows the new tempo

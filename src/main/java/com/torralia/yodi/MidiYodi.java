@@ -7,9 +7,11 @@ import com.torralia.midi.MidiFile;
 import com.torralia.midi.MidiUtils;
 import com.torralia.midi.SequencePlayer;
 import com.torralia.midi.SequenceRange;
+import com.torralia.midi.TempoMessage;
 import com.torralia.midi.TrackInfo;
 import com.torralia.misc.FileDrop;
 import com.torralia.misc.GUIUtils;
+import com.torralia.yodi.drawer.SequenceDrawer;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -620,7 +622,7 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 
 		boxPnl = Box.createHorizontalBox();
 		boxPnl.setBorder(new CompoundBorder(BorderFactory.createEtchedBorder(), BorderFactory.createEmptyBorder(2, 2, 2, 2)));
-		_tempoSpinner = new JSpinner(new SpinnerNumberModel(120, 10, 500, 1));
+		_tempoSpinner = new JSpinner(new SpinnerNumberModel(120, TempoMessage.MIN_TEMPO_BPM, TempoMessage.MAX_TEMPO_BPM, 1));
 		_tempoSpinner.addChangeListener(this);
 		_tempoSpinner.setToolTipText(YodiEnv.getString("mnw.tp.set_tempo"));
 		GUIUtils.setSpinnerWidth(_tempoSpinner, 3);
@@ -873,7 +875,7 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 		_hSlider = new JSlider(JSlider.HORIZONTAL);
 		_hSlider.setMinimum(1);
 		_hSlider.setMaximum(2000);
-		_hSlider.setValue(50);
+		_hSlider.setValue(SequenceDrawer.DEFAULT_MEASURE_WIDTH);
 		_hSlider.setMaximumSize(new Dimension(100, 30));
 		_hSlider.setFocusable(false);
 		_hSlider.addChangeListener(this);
@@ -1070,7 +1072,7 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 		// Setting this spinner fires stateChanged, which calls _player.setTempo with the file's
 		// initial tempo. The spinner model only allows 10 to 500.
 		_tempoSpinner.setValue(new Integer(_player.getSequenceInfo().getInitialTempoBPM()));
-		_hSlider.setValue(50);
+		_hSlider.setValue(SequenceDrawer.DEFAULT_MEASURE_WIDTH);
 
 		drawSequence(numTracksChanged);
 	}
@@ -1464,12 +1466,12 @@ public class MidiYodi extends JFrame implements AppAction, ActionListener, AppAc
 		// Each combo index maps to a MIDI meta message type. The order must match the icon order
 		// in createTopToolBar. An unknown index returns 0.
 		switch (_navigationCmb.getSelectedIndex()) {
-		case 0: return 6;  // Marker
-		case 1: return 88; // Time signature
-		case 2: return 89; // Key signature
-		case 3: return 81; // Tempo
-		case 4: return 5;  // Lyric
-		case 5: return 1;  // Text
+		case 0: return MetaMessageUtils.MARKER_TEXT;
+		case 1: return MetaMessageUtils.TIME_SIGNATURE;
+		case 2: return MetaMessageUtils.KEY_SIGNATURE;
+		case 3: return MetaMessageUtils.TEMPO;
+		case 4: return MetaMessageUtils.LYRIC_TEXT;
+		case 5: return MetaMessageUtils.TEXT;
 		}
 		return 0;
 	}
