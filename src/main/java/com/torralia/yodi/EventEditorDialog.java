@@ -242,14 +242,14 @@ public class EventEditorDialog extends JDialog implements ActionListener
         // the System panel. The cast for each case relies on that category.
         switch (MidiUtils.getCategory(msg))
         {
-            case 1: // Meta
+            case MidiUtils.CATEGORY_META:
                 // Calling setSelected in code does not fire an action event, so the matching card
                 // has to be shown explicitly.
                 _metaRb.setSelected(true);
                 showMessageTypePanel(META_TYPE_SEL);
                 _metaPnl.showMessage((MetaMessage)msg);
                 break;
-            case 2: // Channel
+            case MidiUtils.CATEGORY_VOICE:
                 _channelRb.setSelected(true);
                 showMessageTypePanel(CHANNEL_TYPE_SEL);
                 _channelPnl.showMessage((ShortMessage)msg);

@@ -747,12 +747,12 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 		private Color getForegroundValue(MidiMessage msg) {
 
 			switch (MidiUtils.getCategory(msg)) {
-			case 1:
+			case MidiUtils.CATEGORY_META:
 				return new Color(0, 102, 51);
 
-			case 3:
-			case 4:
-			case 5:
+			case MidiUtils.CATEGORY_SYSEX:
+			case MidiUtils.CATEGORY_SYSTEM_COMMON:
+			case MidiUtils.CATEGORY_SYSTEM_REAL_TIME:
 				return Color.orange.darker();
 
 			default:
