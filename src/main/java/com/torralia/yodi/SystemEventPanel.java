@@ -27,8 +27,9 @@ import javax.swing.JTextField;
 public class SystemEventPanel extends JPanel implements ActionListener
 {
     private final static String TYPE_SELECTED = "type_selected";
-    private final static int SYSTEM_EXCLUSIVE = 0xF0;
-    private final static int[] STATUSES = {0xF1, 0xF2, 0xF3, 0xF6, 0xF8, 0xF9, 0xFA, 0xFB, 0xFC, 0xFE};
+    private final static int[] STATUSES = {ShortMessage.MIDI_TIME_CODE, ShortMessage.SONG_POSITION_POINTER,
+        ShortMessage.SONG_SELECT, ShortMessage.TUNE_REQUEST, ShortMessage.TIMING_CLOCK, ShortMessageUtils.MIDI_TICK,
+        ShortMessage.START, ShortMessage.CONTINUE, ShortMessage.STOP, ShortMessage.ACTIVE_SENSING};
 
     private TrackInfo _trackInfo;
     private JComboBox<NameId> _typeCmb;
@@ -41,7 +42,7 @@ public class SystemEventPanel extends JPanel implements ActionListener
         _trackInfo = ti;
 
         _typeCmb = new JComboBox<NameId>();
-        _typeCmb.addItem(new NameId("System Exclusive", SYSTEM_EXCLUSIVE));
+        _typeCmb.addItem(new NameId("System Exclusive", SysexMessage.SYSTEM_EXCLUSIVE));
         for (int status : STATUSES)
             _typeCmb.addItem(new NameId(ShortMessageUtils.getStatusName(status), status));
 
@@ -57,7 +58,7 @@ public class SystemEventPanel extends JPanel implements ActionListener
         valuePnl.add(_valueFld);
         add(valuePnl, BorderLayout.CENTER);
 
-        populatePanel(SYSTEM_EXCLUSIVE);
+        populatePanel(SysexMessage.SYSTEM_EXCLUSIVE);
         _typeCmb.setActionCommand(TYPE_SELECTED);
         _typeCmb.addActionListener(this);
     }
@@ -70,7 +71,7 @@ public class SystemEventPanel extends JPanel implements ActionListener
         boolean hasValue = true;
         switch (status)
         {
-            case SYSTEM_EXCLUSIVE:
+            case SysexMessage.SYSTEM_EXCLUSIVE:
                 _valueFld.setText("F0 F7");
                 break;
             case ShortMessage.MIDI_TIME_CODE:
@@ -102,7 +103,7 @@ public class SystemEventPanel extends JPanel implements ActionListener
     {
         if (msg instanceof SysexMessage)
         {
-            selectType(SYSTEM_EXCLUSIVE);
+            selectType(SysexMessage.SYSTEM_EXCLUSIVE);
             _valueFld.setText(MidiUtils.bytesToString(msg.getMessage()));
             return;
         }
@@ -124,7 +125,7 @@ public class SystemEventPanel extends JPanel implements ActionListener
         int status = ((NameId) _typeCmb.getSelectedItem()).getId();
         String text = _valueFld.getText().trim();
         MidiMessage msg;
-        if (status == SYSTEM_EXCLUSIVE)
+        if (status == SysexMessage.SYSTEM_EXCLUSIVE)
         {
             if (text.isEmpty())
                 throw new InvalidMidiDataException("No System Exclusive data");
