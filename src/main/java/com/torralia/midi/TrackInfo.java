@@ -350,7 +350,7 @@ public class TrackInfo {
 	 */
 	public void setTrackName(String trackName) {
 		// Meta type 3 is the track name; only the first one is renamed.
-		MidiEvent event = getMetaEvent(3);	//track name
+		MidiEvent event = getMetaEvent(MetaMessageUtils.TRACK_NAME);
 		if (event == null) {
 			event = new MidiEvent(new MetaMessage(), 0);
 			_track.add(event);
@@ -371,7 +371,7 @@ public class TrackInfo {
 	 * or DEFAULT_TRACK_NAME if there is none.
 	 */
 	public String getTrackName() {
-		MidiEvent event = getMetaEvent(3);	//track name
+		MidiEvent event = getMetaEvent(MetaMessageUtils.TRACK_NAME);
 		return event == null ? DEFAULT_TRACK_NAME : MidiUtils.getDataString(event.getMessage());
 	}	
 
