@@ -5,6 +5,7 @@ import com.torralia.yodi.MidiYodi;
 import com.torralia.yodi.YodiEnv;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MetaMessage;
@@ -266,17 +267,19 @@ public class SequenceInfo
         TimeSignatureMessage tsm;
 
         _measures.clear();
-        // Without any time signature event in track 0 the measures follow the default 4/4.
-        if (_timeEvents.isEmpty())
-            _timeEvents.add(new MidiEvent(new TimeSignatureMessage(), 0));
-        for (int i = 0; i < _timeEvents.size(); i++)
+        // Without any time signature event in track 0 the measures follow the default 4/4; the
+        // default is not added to the track's time signature events.
+        ArrayList<MidiEvent> timeEvents = _timeEvents;
+        if (timeEvents.isEmpty())
+            timeEvents = new ArrayList<MidiEvent>(List.of(new MidiEvent(new TimeSignatureMessage(), 0)));
+        for (int i = 0; i < timeEvents.size(); i++)
         {
-            tsm = new TimeSignatureMessage((MetaMessage)_timeEvents.get(i).getMessage());
+            tsm = new TimeSignatureMessage((MetaMessage)timeEvents.get(i).getMessage());
             // number of beats per measure (quarter = beat)
             float qpm = tsm.getNumerator() * 4.0f / tsm.getDenominator();
          
-            if (_timeEvents.size() > i + 1)
-                nextMe = _timeEvents.get(i + 1);
+            if (timeEvents.size() > i + 1)
+                nextMe = timeEvents.get(i + 1);
 
             // Measures are built up to and including the last tick, so a final measure may start
             // at the sequence end.

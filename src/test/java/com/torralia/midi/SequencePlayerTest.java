@@ -248,6 +248,7 @@ public class SequencePlayerTest {
 		assertEquals(2, info.getNumMeasures());
 		assertEquals(1920, info.getMeasureAtTick(2000).getMeasureWindow().getStartTick());
 		assertEquals(3, info.getSongDuration());
+		assertNull(info.getInitialTimeSignatureEvent());
 	}
 
 	@Test
