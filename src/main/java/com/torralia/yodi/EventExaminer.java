@@ -25,7 +25,6 @@ import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import javax.sound.midi.InvalidMidiDataException;
-import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.ShortMessage;
@@ -344,7 +343,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 		MidiMessage mm = _eventModel.getMidiEvent(rows[0]).getMessage();
 		// End of Track cannot be edited or removed, but
 		// goto stays enabled.
-		if (mm instanceof MetaMessage && ((MetaMessage) mm).getType() == MetaMessageUtils.END_OF_TRACK) {
+		if (MetaMessageUtils.isEndOfTrack(mm)) {
 			_editBtn.setEnabled(false);
 			_removeBtn.setEnabled(false);
 		}
@@ -519,7 +518,7 @@ public class EventExaminer extends JFrame implements ActionListener, ListSelecti
 				// User double-clicked, edit event
 				int row = _eventTbl.getSelectedRow();
 				MidiMessage mm = _eventModel.getMidiEvent(row).getMessage();
-				if (mm instanceof MetaMessage && ((MetaMessage) mm).getType() == MetaMessageUtils.END_OF_TRACK) {
+				if (MetaMessageUtils.isEndOfTrack(mm)) {
 					// EOT is not editable
 					return;
 				}
