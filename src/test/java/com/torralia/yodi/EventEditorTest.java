@@ -153,8 +153,7 @@ public class EventEditorTest {
 	private EventExaminer eventExaminer() throws Exception {
 		onEdt(() -> _main.getTracksPanel().selectTrack(0));
 		GuiTestSupport.command(_main, "showee");
-		return (EventExaminer) java.util.Arrays.stream(java.awt.Window.getWindows())
-				.filter(w -> w instanceof EventExaminer && w.isShowing()).findFirst().get();
+		return GuiTestSupport.showing(EventExaminer.class).get(0);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.torralia.yodi;
 import static com.torralia.yodi.GuiTestSupport.command;
 import static com.torralia.yodi.GuiTestSupport.find;
 import static com.torralia.yodi.GuiTestSupport.onEdt;
+import static com.torralia.yodi.GuiTestSupport.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,7 +17,6 @@ import com.torralia.yodi.drawer.KeyboardDrawer;
 import com.torralia.yodi.drawer.ScoreDrawer;
 import com.torralia.yodi.drawer.SequenceDrawer;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -47,16 +47,6 @@ public class ExaminersTest {
 		GuiTestSupport.load(_main, MidiTestData.songWithLyrics(), 1, folder.newFile("song.mid"));
 		_player = YodiEnv.getSequencePlayer();
 		onEdt(() -> _main.getTracksPanel().selectTrack(1));
-	}
-
-	private static <T extends Window> List<T> showing(Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Window w : Window.getWindows()) {
-			if (type.isInstance(w) && w.isShowing()) {
-				list.add(type.cast(w));
-			}
-		}
-		return list;
 	}
 
 	private static List<Integer> pitches(TrackInfo ti) {

@@ -131,6 +131,17 @@ public final class GuiTestSupport {
 		return found;
 	}
 
+	/** The windows of the given type that are showing. */
+	public static <T extends Window> List<T> showing(Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		for (Window w : Window.getWindows()) {
+			if (type.isInstance(w) && w.isShowing()) {
+				list.add(type.cast(w));
+			}
+		}
+		return list;
+	}
+
 	/** Records the application events of the given types. */
 	public static class EventRecorder implements AppActionListener {
 		public final List<AppActionEvent> events = new ArrayList<AppActionEvent>();
